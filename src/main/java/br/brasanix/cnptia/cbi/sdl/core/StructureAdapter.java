@@ -98,9 +98,10 @@ public class StructureAdapter {
         newBond.serNum = ssbond.getSerNum();
         newBond.chainID1 = ssbond.getChainID1().trim();
         newBond.chainID2 = ssbond.getChainID2().trim();
-        // An empty insertion code is stored as a space, the same convention used for residues.
-        newBond.insCode1 = (ssbond.getInsCode1().isEmpty() ? ' ' : ssbond.getInsCode1().charAt(0));
-        newBond.insCode2 = (ssbond.getInsCode2().isEmpty() ? ' ' : ssbond.getInsCode2().charAt(0));
+        // An empty insertion code is stored as a space, the same convention used for residues;
+        // BioJava's assembly builder leaves the insertion codes of the bonds it copies null.
+        newBond.insCode1 = (ssbond.getInsCode1() == null || ssbond.getInsCode1().isEmpty() ? ' ' : ssbond.getInsCode1().charAt(0));
+        newBond.insCode2 = (ssbond.getInsCode2() == null || ssbond.getInsCode2().isEmpty() ? ' ' : ssbond.getInsCode2().charAt(0));
         // A non-numeric residue number drops only this bond; the error is logged and the remaining
         // bonds are still converted.
         newBond.resnum1  = Integer.parseInt(ssbond.getResnum1().trim());
@@ -274,10 +275,13 @@ public class StructureAdapter {
     }
     
     // Atoms of alternate locations are added to the same residue after the main atoms, so the
-    // residue holds every conformer.
+    // residue holds every conformer; BioJava lists the main conformer among them again, so atoms
+    // already held (same serial) are skipped.
     if (group.hasAltLoc())
     for (Group altLocGroup : group.getAltLocs()) {
       for (final org.biojava.nbio.structure.Atom a : altLocGroup.getAtoms()) {
+        if (r.getAtomBySerial(a.getPDBserial()) != null)
+          continue;
         IAtom aa = new Atom();
         String id = r.getChain().getStructure().getPdbId() + "-" + a.getPDBserial();
         aa.setAtomId(id);

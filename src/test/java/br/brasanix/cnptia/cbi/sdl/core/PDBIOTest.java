@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 import org.biojava.nbio.structure.Element;
 import org.biojava.nbio.structure.io.PDBFileReader;
@@ -47,6 +48,14 @@ public class PDBIOTest {
 		assertEquals(4, two.getSSBonds().size());
 		assertEquals(2, two.getDbrefs().size());
 		assertTrue(two.getHetGroups().stream().anyMatch(r -> r.getName().equals("ZN")));
+
+		// LYS 48 NZ as two conformers: each atom of the file once
+		File alt = tmp.newFile("alt.pdb");
+		Files.write(alt.toPath(), Files.readAllLines(TestData.UBQ.toPath()).stream().map(l -> !l.startsWith("ATOM    376") ? l
+				: l.substring(0, 16) + "A" + l.substring(17) + "\nATOM    999  NZ BLYS A  48      18.240" + l.substring(38)).collect(Collectors.toList()));
+		IResidue lys = PDBIO.read(alt, 0).getChain("A").getResidue(48, ' ');
+		assertEquals(10, lys.getAtoms().size());
+		assertNotNull(lys.getAtom("NZ", 'B'));
 	}
 
 	@Test
@@ -55,6 +64,8 @@ public class PDBIOTest {
 		Files.copy(TestData.UBQ.toPath(), new File(dir, "1ubq.pdb").toPath());
 		Structure assembly = new PDBIO(tmp.getRoot().getPath(), "pdb", PDBIO.PDB_FORMAT, true).read("1ubq");
 		assertEquals(660, assembly.getAtoms(true, true).length);
+		TestData.twoChainsFile(dir);
+		assertEquals(4, new PDBIO(tmp.getRoot().getPath(), "pdb", PDBIO.PDB_FORMAT, true).read("1a0q", 1).getSSBonds().size());
 
 		String cif = new PDBFileReader().getStructure(TestData.UBQ).toMMCIF();
 		Files.write(new File(dir, "1ubq.cif").toPath(), cif.getBytes());

@@ -3,8 +3,10 @@ package br.brasanix.cnptia.cbi.sdl.descriptors.contacts;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import br.brasanix.cnptia.cbi.sdl.TestData;
+import br.brasanix.cnptia.cbi.sdl.core.PDBIO;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
 import br.brasanix.cnptia.cbi.sdl.core.types.ContactType;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.DescriptorProvider;
@@ -59,6 +62,22 @@ public class ContactsCalculatorTest {
 		FlatFileDescriptorProvider provider = provider(tmp.getRoot());
 		Descriptors<Contact> contacts = new ContactsCalculator().calculate(s, provider);
 		assertTrue(contacts.stream().anyMatch(Contact::isIFR));
+		provider.save(contacts, Contact.class, false);
+		assertEquals(contacts, provider.load(s, Contact.class));
+	}
+
+	@Test
+	public void aromaticOnlySectionAndNucleotideContactsSurviveTheFile() throws Exception {
+		// 1ubq with a copy of TYR 59 whose only contacts are aromatic (chain B) and a DA whose N7 lies
+		// 2.9 A from LYS 63 NZ, also bridged by a water (chain C)
+		List<String> lines = Files.readAllLines(TestData.UBQ.toPath());
+		lines.addAll(lines.indexOf(lines.stream().filter(l -> l.startsWith("TER")).findFirst().get()) + 1,
+				Files.readAllLines(new File(getClass().getResource("ubq_additions.pdb").toURI()).toPath()));
+		File file = tmp.newFile("1ubq.pdb");
+		Files.write(file.toPath(), lines);
+		Structure s = PDBIO.read(file, 0);
+		FlatFileDescriptorProvider provider = provider(tmp.getRoot());
+		Descriptors<Contact> contacts = new ContactsCalculator().calculate(s, provider);
 		provider.save(contacts, Contact.class, false);
 		assertEquals(contacts, provider.load(s, Contact.class));
 	}

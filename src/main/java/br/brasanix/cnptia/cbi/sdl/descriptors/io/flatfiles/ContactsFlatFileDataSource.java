@@ -605,10 +605,11 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                     bw.newLine();
                     bw.write("CHAIN(S) \"" + c.getAtom2().getResidue().getChainId() + "\"");
                     bw.newLine();
+                    currentType = null;
                 }
 
-                // A type header is written only when the type differs from the previous row's
-                // type.
+                // A type header is written when the type differs from the previous row's type or
+                // a new section starts.
                 if (!c.getContactType().equals(currentType)) {
 
                     // Totals are kept under the pair in chain order, e.g. "H-L" for both H-L and L-H rows.
@@ -650,6 +651,9 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
 
         Character iCode1 = residue1.getInsCode();
         Character iCode2 = residue2.getInsCode();
+        // A residue without secondary structure (e.g. a nucleotide) is written as coil.
+        char ss1 = (c.getSs1() == null ? SecondaryStructure.COIL : c.getSs1()).getCode();
+        char ss2 = (c.getSs2() == null ? SecondaryStructure.COIL : c.getSs2()).getCode();
         String line;
         switch (c.getContactType()) {
             case HB_MWM:
@@ -665,11 +669,11 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 // name, distance to water, water serial ("%05d", so 42 becomes "00042"), "HOH",
                 // distance to water, then the same fields for the second residue.
                 line = String.format("%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
-                        c.getSs1().getCode(), residue1.getChainId(),
+                        ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1,
                         residue1.getName(),
                         c.getAtom1().getName(), c.getDistanceAtom1HOH(), c.getHoh1().getAtomSerial(),
-                        "HOH", c.getDistanceAtom2HOH(), c.getSs2().getCode(), residue2.getChainId(),
+                        "HOH", c.getDistanceAtom2HOH(), ss2, residue2.getChainId(),
                         residue2.getNumber(), iCode2, residue2.getName(), c.getAtom2().getName());
                 break;
             case HB_MWWM:
@@ -684,19 +688,19 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 // water-to-water distance sits between the two water serials, giving the 17
                 // whitespace-separated fields that the reader expects.
                 line = String.format("%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
-                        c.getSs1().getCode(), residue1.getChainId(),
+                        ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1,
                         residue1.getName(), c.getAtom1().getName(), c.getDistanceAtom1HOH(),
                         c.getHoh1().getAtomSerial(), "HOH", c.getDistanceHOH1HOH2(), c.getHoh2().getAtomSerial(),
-                        "HOH", c.getDistanceAtom2HOH(), c.getSs2().getCode(), residue2.getChainId(), residue2.getNumber(),
+                        "HOH", c.getDistanceAtom2HOH(), ss2, residue2.getChainId(), residue2.getNumber(),
                         iCode2, residue2.getName(), c.getAtom2().getName());
                 break;
             case AROMATIC:
                 // Aromatic rows carry no atom names. On reading, both atoms are taken as "CA".
                 line = String.format("%c %s %04d%c %3s %.3f %s %s %04d%s %3s",
-                        c.getSs1().getCode(),
+                        ss1,
                         residue1.getChainId(), residue1.getNumber(), iCode1,
-                        residue1.getName(), c.getDistance(), c.getSs2().getCode(),
+                        residue1.getName(), c.getDistance(), ss2,
                         residue2.getChainId(), residue2.getNumber(), iCode2, residue2.getName());
                 break;
             case CHARGE_ATTR:
@@ -708,17 +712,16 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                     distanceFormat = "%.2f";
                 }
                 line = String.format("%c %s %04d%c %3s %-3s " + distanceFormat + " %s %s %04d%s %3s %-3s",
-                        c.getSs1().getCode(), residue1.getChainId(), residue1.getNumber(), iCode1,
+                        ss1, residue1.getChainId(), residue1.getNumber(), iCode1,
                         residue1.getName(), c.getAtom1().getName(), c.getDistance(),
-                        c.getSs2().getCode(), residue2.getChainId(), residue2.getNumber(), iCode2,
+                        ss2, residue2.getChainId(), residue2.getNumber(), iCode2,
                         residue2.getName(), c.getAtom2().getName());
                 break;
             default:
-                // A missing secondary structure is written as a blank.
                 line = String.format("%c %s %04d%c %3s %-3s %.3f %s %s %04d%s %3s %-3s",
-                        c.getSs1() == null ? ' ' : c.getSs1().getCode(), residue1.getChainId(),
+                        ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1, residue1.getName(), c.getAtom1().getName(),
-                        c.getDistance(), c.getSs2() == null ? " " : c.getSs2().getCode(),
+                        c.getDistance(), ss2,
                         residue2.getChainId(), residue2.getNumber(), iCode2, residue2.getName(),
                         c.getAtom2().getName());
 
