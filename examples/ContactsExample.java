@@ -1,4 +1,6 @@
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import br.brasanix.cnptia.cbi.sdl.core.PDBIO;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
@@ -7,6 +9,7 @@ import br.brasanix.cnptia.cbi.sdl.descriptors.contacts.ContactsCalculator;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.ContactsFlatFileDataSource;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.FlatFileDescriptorProvider;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.Descriptors;
+import br.brasanix.cnptia.cbi.sdl.descriptors.unusedcontacts.UnusedContactsCalculator;
 
 /**
  * Reads a PDB file, computes its atom contacts, saves them as a flat file and reads them back.
@@ -18,7 +21,10 @@ public class ContactsExample {
 		Structure structure = PDBIO.read(new File(args[0]), 0);
 		new File(args[1]).mkdirs();
 
-		FlatFileDescriptorProvider provider = new FlatFileDescriptorProvider(args[1], args[1], args[1] + "/maxcon.txt");
+		// the maximum-contacts table shipped in the jar, copied to a file that the provider reads
+		File maxContacts = new File(args[1], "maxcontacts.txt");
+		Files.copy(UnusedContactsCalculator.class.getResourceAsStream("maxcontacts.txt"), maxContacts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		FlatFileDescriptorProvider provider = new FlatFileDescriptorProvider(args[1], args[1], maxContacts.getPath());
 		provider.addDescriptorDataSource(new ContactsFlatFileDataSource(args[1]));
 
 		Descriptors<Contact> contacts = new ContactsCalculator().calculate(structure, provider);
