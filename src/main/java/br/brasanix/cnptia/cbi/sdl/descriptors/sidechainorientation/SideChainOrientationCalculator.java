@@ -238,8 +238,8 @@ public class SideChainOrientationCalculator implements DescriptorCalculator<Side
                         if (lha == null) {
                             logger.warn(String.format("No CA/LHA atom found for : %s", residue.toString()));
                         } else {
-                            // The centroid coordinates are used directly as the first vector.
-                            angles[r] = Utils.angle(neighborsCentroid[r], Utils.vectorSub(lha.getCoords(), ca.getCoords()));
+                            // Both vectors start at the CA: towards the centroid and towards the LHA.
+                            angles[r] = Utils.angle(Utils.vectorSub(neighborsCentroid[r], ca.getCoords()), Utils.vectorSub(lha.getCoords(), ca.getCoords()));
                         }
                     } catch (Exception ex) {
                         angles[r] = 0.0;

@@ -28,6 +28,8 @@ public class SideChainOrientationCalculatorTest {
 			for (double angle : s.getAverageAngles())
 				assertTrue(angle >= 0 && angle <= 180);
 		}
+		// own angle at 3 Å between CA->centroid and CA->LHA, the same wherever the structure sits
+		assertEquals(57.543, TestData.byResidue(calculated).get("MET A 1").getValues()[0], 0.001);
 		TestData.assertReadBack(TestData.provider(tmp.getRoot(), new SideChainOrientationFlatFileDataSource(tmp.getRoot().getPath())),
 				structure, calculated, SideChainOrientation.class, 0.0006);
 	}
