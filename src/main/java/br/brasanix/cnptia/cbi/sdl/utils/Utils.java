@@ -970,7 +970,7 @@ public class Utils {
 			if (atomName.equals("CB")) {
 				type = AtomClass.CLASS_IV;
 			} else {
-				type = AtomClass.CLASS_IV;
+				type = AtomClass.CLASS_V;
 			}
 			break;
 		case SER:

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import br.brasanix.cnptia.cbi.sdl.TestData;
 import br.brasanix.cnptia.cbi.sdl.core.PDBIO;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
+import br.brasanix.cnptia.cbi.sdl.core.types.AtomClass;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.FlatFileDescriptorProvider;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.ProteinLigandContactsFlatFileDataSource;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.Descriptors;
@@ -54,6 +55,8 @@ public class ProteinLigandContactsCalculatorTest {
 
 		assertNotNull(calculated);
 		assertTrue(calculated.size() > 0);
+		// the ring of PHE 45, within 7 A of the glycerol, is aromatic like TYR's
+		assertEquals(AtomClass.CLASS_V, structure.getChain("A").getResidue(45, ' ').getAtom("CZ").getAtomClass());
 		Map<String, ProteinLigandContact> byPair = new HashMap<>();
 		for (ProteinLigandContact c : calculated) {
 			byPair.put(c.getAtom1().getAtomId() + "-" + c.getAtom2().getAtomId(), c);
