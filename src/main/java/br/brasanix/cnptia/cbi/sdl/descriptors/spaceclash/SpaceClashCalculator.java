@@ -311,7 +311,7 @@ public class SpaceClashCalculator implements DescriptorCalculator<SpaceClash> {
 
 		// Now we calculates the volume of th intercept
 
-		double totalVolume = SPHERE_VOLUME_4_3_PI * (ri * ri * ri + ri * rj * rj);
+		double totalVolume = SPHERE_VOLUME_4_3_PI * (ri * ri * ri + rj * rj * rj);
 		double clashVolume;
 		if (d > 0) {
 			// This is the lens volume of two intersecting spheres. It divides by d, so the d == 0

@@ -45,6 +45,8 @@ public class SpaceClashCalculatorTest {
 					+ Math.pow(c.getAtom1().getZ() - c.getAtom2().getZ(), 2));
 			assertEquals(c.getVanDerWaalsSum() - d, c.getClash(), 0.001);
 		}
+		// GLU 51 CG (1.55 A) and water 125 (1.35 A): lens volume over the volumes of both spheres
+		assertEquals(0.791, byPair.get("1UBQ-399-1UBQ-652").getVolumePercentage(), 0.001);
 
 		assertTrue(provider.save(calculated, SpaceClash.class, false));
 		Descriptors<SpaceClash> read = provider.load(structure, SpaceClash.class);
