@@ -39,7 +39,9 @@ public class DistancesCalculatorTest {
 	@Test
 	public void givenAtomsAndPointsAndAMissingAtom() throws Exception {
 		double[][] points = { { 0, 0, 0 }, { 10, 0, 0 } };
-		Map<String, Distances> d = TestData.byResidue(new DistancesCalculator(points, new String[] { "CA", "CB" }).calculate(TestData.ubiquitin(), null));
+		Structure structure = TestData.ubiquitin();
+		Descriptors<Distances> calculated = new DistancesCalculator(points, new String[] { "CA", "CB" }).calculate(structure, null);
+		Map<String, Distances> d = TestData.byResidue(calculated);
 
 		double[] ca = d.get("MET A 1").getAtomsCoordinates();
 		double[] values = d.get("MET A 1").getValues();
@@ -49,5 +51,7 @@ public class DistancesCalculatorTest {
 		// glycine has no CB: its distances stay 0
 		assertEquals(0, d.get("GLY A 10").getValues()[2], 0);
 		assertTrue(d.get("GLY A 10").getValues()[0] > 0);
+		// each atom's own distances follow its coordinates in the file
+		TestData.assertReadBack(TestData.provider(tmp.getRoot(), new DistancesFlatFileDataSource(tmp.getRoot().getPath())), structure, calculated, Distances.class, 0.0051);
 	}
 }

@@ -389,8 +389,8 @@ public class DistancesFlatFileDataSource extends
 
     /**
      * Formats one residue line without its marker. Example: residue 7, insertion code "A", name
-     * ALA gives "0007A ALA". The full list of values is appended after every atom's coordinates,
-     * with coordinates printed to 3 decimals and values to 2.
+     * ALA gives "0007A ALA". Each atom's coordinates are followed by that atom's own slice of the
+     * values, with coordinates printed to 3 decimals and values to 2.
      */
     private String toString(Distances dist) {
         IResidue residue = dist.getResidue();
@@ -401,13 +401,14 @@ public class DistancesFlatFileDataSource extends
                 residue.getName()));
 
         int nAtoms = atomsCoordinates.length / 3;
+        int valuesPerAtom = dist.getValues().length / nAtoms;
         for (int i = 0; i < nAtoms; i++) {
             sb.append(String.format(" %8.3f %8.3f %8.3f",
                     atomsCoordinates[i * 3 + 0],
                     atomsCoordinates[i * 3 + 1],
                     atomsCoordinates[i * 3 + 2]));
-            for (double v : dist.getValues()) {
-                sb.append(String.format(" %8.2f", v));
+            for (int k = i * valuesPerAtom; k < (i + 1) * valuesPerAtom; k++) {
+                sb.append(String.format(" %8.2f", dist.getValues()[k]));
             }
         }
 
