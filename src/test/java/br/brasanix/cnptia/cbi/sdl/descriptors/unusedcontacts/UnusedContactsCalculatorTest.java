@@ -79,6 +79,8 @@ public class UnusedContactsCalculatorTest {
 			for (int i = 0; i < 14; i++)
 				zeros.add(ContactType.values()[i].name() + " 0");
 		}
+		// a note between the first two blocks, which the reader skips
+		zeros.add(16, "counts from structures at 2.0 A or better");
 		File table = tmp.newFile();
 		Files.write(table.toPath(), zeros);
 
@@ -94,6 +96,7 @@ public class UnusedContactsCalculatorTest {
 		provider = provider(structure, table);
 		new UnusedContactsCalculator(true).calculate(structure, provider);
 		provider.close();
+		assertEquals(zeros.get(16), Files.readAllLines(table.toPath()).get(16));
 		int[][] max = new FlatFileDescriptorProvider(null, null, table.getPath()).getMaximumContacts();
 		assertEquals(10, max[AminoAcidType.VAL.ordinal()][ContactType.HYDROPHOBIC.ordinal()]);
 		for (ResidueContacts rc : provider.load(structure, ResidueContacts.class)) {

@@ -373,11 +373,9 @@ public class FlatFileDescriptorProvider implements DescriptorProvider {
 						}
 					}
 					else {
+						writer.write(line);
+						writer.newLine();
 						line = reader.readLine();
-						if (line != null) {
-							writer.write(line);
-							writer.newLine();
-						}
 					}
 				}
 			}
