@@ -202,11 +202,11 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 			
 			Descriptors<AtomASA> descriptors = new DescriptorsSet<AtomASA>();
 			String asaFile;
-			// The complex arrays are indexed by atomIndex, which walks chains in getChains order.
-			// They therefore rely on this sorted list matching the concatenation of each chain's
-			// sorted atoms.
+			// The complex arrays follow this list, sorted by serial; each chain's atom is found in
+			// it by a binary search.
 			atoms = structure.getAtoms(!removeLigands, true);
 			Arrays.sort(atoms);
+			final IAtom[] complexAtoms = atoms;
 			
 			asaFile = temporatyDir+File.separator+pdbId;
 			// A failed read is logged and leaves that array null. That method's slots then stay
@@ -229,8 +229,6 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 				logger.error("Error calculating NSC for: "+structure.getPdbId(), ex);
 				nscASA = null;
 			}
-			int atomIndex = 0;
-			
 			// iterate over structure to calculate complex's and isolate chains's descriptors
 			for(Chain chain : structure.getChains()) {
 				atoms = chain.getAtoms(!removeLigands, true);
@@ -260,6 +258,7 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 				// save values into AtomASA object
 				for(int i = 0; i < atoms.length; i++) {
 					asa = new AtomASA(atoms[i]);
+					int atomIndex = Arrays.binarySearch(complexAtoms, atoms[i]);
 					int slot = 0;
 					// A fresh array for each atom. Slots for a method whose data is null keep
 					// Java's default 0.0.
@@ -268,7 +267,7 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 						// complex and isolated chain ASAs for surfv
 						if(surfvASA != null) values[slot] = surfvASA[atomIndex];
 						// Isolated arrays are indexed by i, the position within this chain.
-						// Complex arrays use atomIndex, which runs across all chains.
+						// Complex arrays use atomIndex, the position in the whole structure.
 						if(isolSurfvASA != null) values[slot+1] = isolSurfvASA[i];
 						slot+=2;
 					}
@@ -285,7 +284,6 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 					}
 					asa.setAsas(values);
 					descriptors.add(asa);
-					atomIndex++;
 				}
 			}
 			return descriptors;

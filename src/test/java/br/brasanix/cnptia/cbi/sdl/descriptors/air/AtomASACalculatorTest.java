@@ -43,5 +43,9 @@ public class AtomASACalculatorTest {
 		assertEquals(602, read.size());
 		for (AtomASA asa : read)
 			assertArrayEquals(byId.get(asa.getAtom().getAtomId()), asa.getAsas(), 1e-4);
+
+		// two chains with their waters and zinc, whose serials follow both chains: each atom gets its own complex value
+		for (AtomASA asa : new AtomASACalculator(1.4, 4, null, false).calculate(TestData.twoChains(tmp.newFolder()), null))
+			assertTrue(asa.getAtom().toString(), asa.getAsas()[0] <= asa.getAsas()[1] + 1e-9);
 	}
 }
