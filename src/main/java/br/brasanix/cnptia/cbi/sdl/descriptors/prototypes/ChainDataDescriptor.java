@@ -84,6 +84,6 @@ public class ChainDataDescriptor {
     
     public static final Class<double[]> distanceClass       = double[].class;
     public static final Class<String> evolPressPhyloTreeClass   = String.class;
-    public static final Class<Double> evolPressOthersClass   = double.class;
-    public static final Class<Integer>evolPressNumSeqsClass   = int.class;
+    public static final Class<Double> evolPressOthersClass   = Double.class;
+    public static final Class<Integer>evolPressNumSeqsClass   = Integer.class;
 }

@@ -43,8 +43,8 @@ public class EvolPressCalculatorTest {
 		ChainDataDescriptor chain = calculated.getChainDescriptors().iterator().next();
 		String tree = chain.getDescriptor(ChainDataDescriptorTypes.EVOLPRESS_PHYLOTREE, String.class);
 		assertTrue(tree.contains("1ubqA:"));
-		assertEquals(9, (int) chain.getDescriptor(ChainDataDescriptorTypes.EVOLPRESS_NUMBER_OF_SEQUENCES, Integer.class));
-		assertTrue(chain.getDescriptor(ChainDataDescriptorTypes.EVOLPRESS_LIKELIHOOD, Double.class) < 0);
+		assertEquals(9, (int) chain.getDescriptor(ChainDataDescriptorTypes.EVOLPRESS_NUMBER_OF_SEQUENCES, ChainDataDescriptor.evolPressNumSeqsClass));
+		assertTrue(chain.getDescriptor(ChainDataDescriptorTypes.EVOLPRESS_LIKELIHOOD, ChainDataDescriptor.evolPressOthersClass) < 0);
 		// residue 1 is never changed: conserved, below the mean; residue 22 is a gap in three variants
 		EvolPress first = evol.get("MET A 1");
 		assertTrue(first.getNormalizedEvolutionaryPressure() < 0 && first.getEvolutionaryPressure() > 0);
