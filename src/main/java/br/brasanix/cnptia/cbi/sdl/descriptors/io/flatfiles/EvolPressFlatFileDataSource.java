@@ -362,7 +362,7 @@ public class EvolPressFlatFileDataSource extends AbstractFlatFileDescriptorDataS
         // deviation, and the without-gap count over the total.
         List<IResidue> residues = new ArrayList<>(evol.getResidue().getChain().getResidues());
         Collections.sort(residues);
-        return String.format(
+        return String.format(Utils.getLocale(),
                 "%5d %5c %7.4f [%6.4f,%6.4f] %7.4f %4d/%d",
                 residues.indexOf(evol.getResidue()) + 1,
                 name,
