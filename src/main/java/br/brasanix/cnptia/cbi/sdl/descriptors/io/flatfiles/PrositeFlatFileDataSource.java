@@ -1,5 +1,6 @@
 package br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles;
 
+import br.brasanix.cnptia.cbi.sdl.core.AminoAcid;
 import br.brasanix.cnptia.cbi.sdl.core.IResidue;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.AbstractFlatFileDescriptorDataSource;
@@ -91,11 +92,11 @@ public class PrositeFlatFileDataSource extends AbstractFlatFileDescriptorDataSou
 				}
 				int start = Integer.parseInt(fields[1]);
 				int end = Integer.parseInt(fields[2]);
-				// Each residue from start to end inclusive gets its own Prosite entry carrying the
-				// same pattern. For example, start 10 and end 12 give three entries. The lookup
-				// uses a blank insertion code, so only residues without one are matched.
-				for (int number = start; number <= end; number++) {
-					IResidue residue = structure.getChain(chainID).getResidue(number, ' ');
+				// Each amino acid of the chain numbered from start to end inclusive, with any
+				// insertion code, gets its own Prosite entry carrying the same pattern. For example,
+				// start 10 and end 12 give 10, 11, 11A and 12; a number absent from the chain is skipped.
+				for (IResidue residue : structure.getChain(chainID).getResidues(AminoAcid.class)) {
+					if (residue.getNumber() < start || residue.getNumber() > end) continue;
 					Prosite prosite = new Prosite(residue,fields[3]);
 					set.add(prosite);
 				}
