@@ -43,12 +43,11 @@ public class DiffHSSPCalculator implements DescriptorCalculator<DiffHSSP> {
 
 		Descriptors<DiffHSSP> descriptors = new DescriptorsSet<>();
 
-		// Merge walk that assumes both lists are in ascending residue-number order: matching
-		// numbers produce one diff and advance both sides, otherwise the side with the smaller
-		// number advances. Residues are matched by number alone, and residues present on only one
-		// side are dropped.
+		// Merge walk over both lists in residue order (chain, number, insertion code): the same
+		// residue produces one diff and advances both sides, otherwise the side with the smaller
+		// residue advances. Residues present on only one side are dropped.
 		for ( int i = 0, j = 0; i < hssp.size() && j < myhssp.size(); ) {
-			if ( hssp.get( i ).getResidue().getNumber() == myhssp.get( j ).getResidue().getNumber() ) { // TODO verificar se a chave é assim mesmo
+			if ( hssp.get( i ).getResidue().compareTo( myhssp.get( j ).getResidue() ) == 0 ) {
 				double[] values = new double[4];
 
 				// Each value is an absolute difference, so operand order does not matter; for
@@ -66,7 +65,7 @@ public class DiffHSSPCalculator implements DescriptorCalculator<DiffHSSP> {
 				i++;
 				j++;
 			} else {
-				if ( hssp.get( i ).getResidue().getNumber() > myhssp.get( j ).getResidue().getNumber() ) {
+				if ( hssp.get( i ).getResidue().compareTo( myhssp.get( j ).getResidue() ) > 0 ) {
 					j++;
 				} else {
 					i++;
