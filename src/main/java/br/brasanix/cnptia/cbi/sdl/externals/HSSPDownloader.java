@@ -82,9 +82,8 @@ public class HSSPDownloader {
 			 * Open file
 			 */
 			try {
-				// Append mode: downloading over an existing file adds to its end instead of
-				// replacing it.
-				fos = new FileOutputStream(hsspFile, true);
+				// Downloading over an existing file replaces it.
+				fos = new FileOutputStream(hsspFile);
 
 			} catch (FileNotFoundException e1) {
 

@@ -88,6 +88,7 @@ public class HSSPCalculatorTest {
 		assertFalse(downloader.isOutOfDate("1ubq"));
 		file.setLastModified(0);
 		assertTrue(downloader.isOutOfDate("1ubq"));
+		assertEquals(file.length(), downloader.download("1ubq").length()); // replaced, not appended
 	}
 
 	@Test
