@@ -78,8 +78,6 @@ public class HSSPCalculator implements DescriptorCalculator<HSSP> {
 		List<HSSP> list = new ArrayList<HSSP>( descriptors );
 
 		Collections.sort(list);
-		// Both are sorted so that chainIndex, which advances each time the chain ID changes in the
-		// sorted list, points at the MSA of that chain.
 		Arrays.sort(msas);
 		
 		int chainIndex = 0;
@@ -108,9 +106,6 @@ public class HSSPCalculator implements DescriptorCalculator<HSSP> {
 		}
 		logNaturalProbs = Math.log(logNaturalProbs);
 
-		// list has at least one element because an empty result returned above.
-		String lastChainId = list.get(0).getResidue().getChainId();
-
 		for ( HSSP hssp : list ) {
 			double backgroundRelEnt = 0.0;
 
@@ -127,10 +122,10 @@ public class HSSPCalculator implements DescriptorCalculator<HSSP> {
 			 * Reliability is 0.0 when there are fewer than six occurrences at the position,
 			 * so a non-zero reliability is at least 6/N, with N being the number of sequences.
 			 */
-			if ( !lastChainId.equals( hssp.getResidue().getChainId() ) )
+			// The MSA of the profile's own chain.
+			chainIndex = 0;
+			while ( !msas[chainIndex].getTargetChainID().equals( hssp.getResidue().getChainId() ) )
 				chainIndex++;
-
-			lastChainId = hssp.getResidue().getChainId();
 
 			MSA msa = msas[chainIndex];
 			// For example, 12 occurrences in 40 sequences give 0.3, and 5 or fewer occurrences

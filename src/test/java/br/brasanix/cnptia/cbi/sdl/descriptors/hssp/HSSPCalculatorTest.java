@@ -67,7 +67,10 @@ public class HSSPCalculatorTest {
 			lines.add(String.format("ATOM  %5d%sB%s%8.3f%s", Integer.parseInt(l.substring(6, 11).trim()) + 1000, l.substring(11, 21),
 					l.substring(22, 30), Double.parseDouble(l.substring(30, 38)) + 60, l.substring(38)));
 		Files.write(twoChains.toPath(), lines);
-		assertEquals(0, new ProcessBuilder("stubs/hssp/mkhssp", twoChains.getPath(), stingDir + "/1ubqA.aln",
+		// its HSSP file is made from chain B
+		File chainB = new File(tmp.getRoot(), "2ubqB.aln");
+		Files.write(chainB.toPath(), new String(Files.readAllBytes(new File(stingDir, "1ubqA.aln").toPath())).replace("1ubqA", "2ubqB").getBytes());
+		assertEquals(0, new ProcessBuilder("stubs/hssp/mkhssp", twoChains.getPath(), chainB.getPath(),
 				served + "/2ubq.hssp.bz2").inheritIO().start().waitFor());
 		server = new ProcessBuilder("stubs/hssp/hssp-server", served.getPath()).start();
 		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
@@ -99,7 +102,7 @@ public class HSSPCalculatorTest {
 		provider.addDescriptorDataSource(new HSSPFlatFileDataSource(hsspDir.getPath()));
 
 		Descriptors<HSSP> hssp = new HSSPCalculator(hsspDir.getPath()).calculate(structure, provider);
-		// chain B shares chain A's profile
+		// chain A shares chain B's profile
 		assertEquals(152, hssp.size());
 		for (HSSP h : hssp) {
 			assertEquals(8, h.getNumberOfSequences());
