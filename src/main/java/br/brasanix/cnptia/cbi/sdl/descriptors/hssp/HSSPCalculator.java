@@ -67,9 +67,17 @@ public class HSSPCalculator implements DescriptorCalculator<HSSP> {
 		// method returns null.
 		provider.saveMSA( msas, MSAType.HSSP_MSA );
 		
-		HSSPFlatFileDataSource io = new HSSPFlatFileDataSource( hsspDirectory );
-		Descriptors<HSSP> descriptors = io.read( structure );
-		
+		return calculateHSSP( structure, HSSPFlatFileDataSource.readHSSPProfiles( structure, hsspFile.exists() ? hsspFile : new File( hsspFile + ".bz2" ) ), msas );
+	}
+
+	/**
+	 * Computes the background relative entropy, reliability and number of sequences of the
+	 * profiles read from an HSSP file, given the file's alignments, and copies the profiles to
+	 * the identical chains. {@link HSSPFlatFileDataSource} uses it too.
+	 */
+	public Descriptors<HSSP> calculateHSSP( Structure structure, Descriptors<HSSP> descriptors, MSA[] msas ) {
+		String pdbCode = structure.getPdbId().toLowerCase();
+
 		if (descriptors == null || descriptors.isEmpty() )
 			return null;
 		

@@ -134,6 +134,7 @@ public class HSSPCalculatorTest {
 		provider.save(new AtomASACalculator(1.4, 4, null, true).calculate(structure, provider), AtomASA.class, false);
 		provider.save(new AirCalculator().calculate(structure, provider), Air.class, false);
 
+		assertEquals(8, provider.load(structure, HSSP.class).iterator().next().getNumberOfSequences()); // as HSSPCalculator gives
 		Descriptors<DiffHSSP> diff = new DiffHSSPCalculator().calculate(structure, provider);
 		assertEquals(76, diff.size());
 		for (DiffHSSP d : diff)

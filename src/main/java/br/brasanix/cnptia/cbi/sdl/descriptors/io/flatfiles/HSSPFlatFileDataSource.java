@@ -3,9 +3,11 @@ package br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles;
 import br.brasanix.cnptia.cbi.sdl.core.IResidue;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
 import br.brasanix.cnptia.cbi.sdl.descriptors.hssp.HSSP;
+import br.brasanix.cnptia.cbi.sdl.descriptors.hssp.HSSPCalculator;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.AbstractFlatFileDescriptorDataSource;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.Descriptors;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.DescriptorsSet;
+import br.brasanix.cnptia.cbi.sdl.msa.MSAHandler;
 import br.brasanix.cnptia.cbi.sdl.utils.Utils;
 
 import java.io.BufferedReader;
@@ -61,12 +63,9 @@ public class HSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 			return null;
 		}
 
-		Descriptors<HSSP> descriptors = readHSSPProfiles(structure, descriptorFile);
-		if (descriptors.isEmpty()){
-			return null;
-		}
-
-		return descriptors;
+		// The values computed from the file's alignments are set as HSSPCalculator sets them.
+		return new HSSPCalculator(descriptorDirectory.getPath()).calculateHSSP(structure, readHSSPProfiles(structure, descriptorFile),
+				MSAHandler.readMSAFromHSSP(structure, descriptorFile));
 	}
 
 	@Override
