@@ -148,14 +148,15 @@ public class EnergyDensityCalculator implements DescriptorCalculator<EnergyDensi
 
 					double[] ced = calculateEnergyDensityForAtom(atom, allContacts, isIfr);
 
-					/* copy the first radius.length values of this atom into both halves of the descriptor array
+					/* copy this atom's intrachain densities into the first half of the descriptor array
+					 * and its interface densities into the second half
 					 * ex: atom1_radius1, atom1_radius2, ..., atom_N_radius1, atom_N_radius2, ... (first half)
 					 *     atom1_radius1, atom1_radius2, ..., atom_N_radius1, atom_N_radius2, ... (second half)
 					 * **/
 					System.arraycopy(ced, 0, allValues, (radius.length * i), radius.length);
 					// The second half starts at size / NUMBER_OF_STRUCTURAL_TYPES. With 5 radii
 					// and 2 atoms, atom index 1 fills indices 5 to 9 and 15 to 19.
-					System.arraycopy(ced, 0, allValues, (size / NUMBER_OF_STRUCTURAL_TYPES) + (radius.length * i),
+					System.arraycopy(ced, radius.length, allValues, (size / NUMBER_OF_STRUCTURAL_TYPES) + (radius.length * i),
 							radius.length);
 				}
 				EnergyDensity descriptor = new EnergyDensity(residue);

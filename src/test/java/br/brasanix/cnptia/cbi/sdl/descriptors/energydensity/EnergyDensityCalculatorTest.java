@@ -39,15 +39,19 @@ public class EnergyDensityCalculatorTest {
 		provider.save(new AirCalculator().calculate(structure, provider), Air.class, false);
 
 		Descriptors<EnergyDensity> calculated = new EnergyDensityCalculator().calculate(structure, provider);
-		int withLHA = 0;
+		int withLHA = 0, atInterface = 0;
 		for (EnergyDensity e : calculated) {
 			assertEquals(20, e.getValues().length);
 			// CA at 3..7 A, then LHA; energy grows with the radius but density need not
 			if (e.getValues()[9] != 0)
 				withLHA++;
+			// the second half holds the interface densities, 0 off the 93 interface residues
+			if (e.getValues()[14] != 0)
+				atInterface++;
 		}
 		assertTrue(calculated.size() > 400);
 		assertTrue(withLHA > calculated.size() / 2);
+		assertTrue(atInterface > 0 && atInterface <= 93);
 		TestData.assertReadBack(provider, structure, calculated, EnergyDensity.class, 0.006);
 	}
 }
