@@ -126,16 +126,16 @@ public class HSSPCalculator implements DescriptorCalculator<HSSP> {
 					backgroundRelEnt += freq[i] * Math.log( freq[i] / ( aminoAcidsNaturalFrequencies[i] / 100.0 ) );
 				}
 			}
-			/*
-			 * Reliability is 0.0 when there are fewer than six occurrences at the position,
-			 * so a non-zero reliability is at least 6/N, with N being the number of sequences.
-			 */
 			// The MSA of the profile's own chain.
 			chainIndex = 0;
 			while ( !msas[chainIndex].getTargetChainID().equals( hssp.getResidue().getChainId() ) )
 				chainIndex++;
 
 			MSA msa = msas[chainIndex];
+			/*
+			 * Reliability is 0.0 when there are fewer than six occurrences at the position,
+			 * so a non-zero reliability is at least 6/N, with N being the number of sequences.
+			 */
 			// For example, 12 occurrences in 40 sequences give 0.3, and 5 or fewer occurrences
 			// give 0.
 			double reliability = Utils.round( ( (hssp.getNumberOfOccurrence() > 5) ? (double) hssp.getNumberOfOccurrence() / (double) msa.getNumberOfSequences() : 0 ), 3 );
