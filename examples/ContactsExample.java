@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -23,7 +24,9 @@ public class ContactsExample {
 
 		// the maximum-contacts table shipped in the jar, copied to a file that the provider reads
 		File maxContacts = new File(args[1], "maxcontacts.txt");
-		Files.copy(UnusedContactsCalculator.class.getResourceAsStream("maxcontacts.txt"), maxContacts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = UnusedContactsCalculator.class.getResourceAsStream("maxcontacts.txt")) {
+			Files.copy(in, maxContacts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		FlatFileDescriptorProvider provider = new FlatFileDescriptorProvider(args[1], args[1], maxContacts.getPath());
 		provider.addDescriptorDataSource(new ContactsFlatFileDataSource(args[1]));
 
