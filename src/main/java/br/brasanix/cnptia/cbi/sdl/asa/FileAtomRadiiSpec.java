@@ -130,13 +130,17 @@ public class FileAtomRadiiSpec implements AtomRadiiSpec {
 						continue;
 					}
 					// Any non-empty line must be at least four characters long; the first four,
-					// trimmed, form the name, so "CA  1.70" gives "CA" and radius 1.70.
-					atomName = line.substring(0, 4).trim();
+					// trimmed, form the name, so "CA  1.70" gives "CA" and radius 1.70. A tab
+					// within those four characters ends the name early, so "CA\t1.70" works too.
+					int nameEnd = line.indexOf('\t');
+					if (nameEnd < 0 || nameEnd > 4)
+						nameEnd = 4;
+					atomName = line.substring(0, nameEnd).trim();
 					// skips lines without a valid radius value
 					try {
 						// Lines whose remainder does not parse are skipped; a later line with the
 						// same name replaces the earlier radius.
-						radii = Double.parseDouble(line.substring(4).trim());
+						radii = Double.parseDouble(line.substring(nameEnd).trim());
 					} catch (NumberFormatException nfe) {
 						line = in.readLine();
 						continue;
