@@ -120,7 +120,8 @@ public class PDBIO {
 		// transformations raise StructureException.
 		if (biolAssemblyNr!=0 && this.pdbIO.getFileParsingParameters().isParseBioAssembly()) {
 			List<BiologicalAssemblyTransformation> transformations = 
-					asymUnit.getPDBHeader().getBioAssemblies().get(biolAssemblyNr).getTransforms();
+					asymUnit.getPDBHeader().getBioAssemblies().containsKey(biolAssemblyNr) ?
+					asymUnit.getPDBHeader().getBioAssemblies().get(biolAssemblyNr).getTransforms() : null;
 			
 			if (transformations==null || transformations.size()==0) {
 				throw new StructureException("Could not load transformations to recreate biological assembly nr " + biolAssemblyNr + " of " + pdbCode);
@@ -174,7 +175,8 @@ public class PDBIO {
 		
 		if (biolAssemblyNr!=0 && pdbIO.getFileParsingParameters().isParseBioAssembly()) { 
 			List<BiologicalAssemblyTransformation> transformations = 
-					asymUnit.getPDBHeader().getBioAssemblies().get(biolAssemblyNr).getTransforms();
+					asymUnit.getPDBHeader().getBioAssemblies().containsKey(biolAssemblyNr) ?
+					asymUnit.getPDBHeader().getBioAssemblies().get(biolAssemblyNr).getTransforms() : null;
 			
 			if (transformations==null || transformations.size()==0) {
 				throw new StructureException("Could not load transformations to recreate biological assembly nr " + biolAssemblyNr + " of " + pdbFile.getAbsolutePath());
