@@ -117,7 +117,7 @@ public enum AminoAcidType implements ResidueType {
             frequencies[aaType.ordinal()] = f.floatValue();
             line = reader.readLine();
           }
-          return null;
+          return frequencies;
         }
         line = reader.readLine();
       }
