@@ -3,8 +3,6 @@ package br.brasanix.cnptia.cbi.sdl.descriptors.air;
 import br.brasanix.cnptia.cbi.sdl.core.IResidue;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.ResidueDescriptor;
 
-import java.util.Arrays;
-
 /**
  * Accessibility descriptor for one residue. Each array holds one value per ASA variant index, and
  * all five arrays must have the same length.
@@ -156,19 +154,25 @@ public class Air extends ResidueDescriptor {
 	}
 	 
 	/**
-	 * Reads five consecutive blocks of values.length/5 each. For example, 10 values give complex
-	 * from [0,2), isolation from [2,4), and so on. Leftover values beyond a multiple of 5 are
-	 * ignored.
+	 * Reads values interleaved per index as complex, isolation, IFR, relative, BSA, the layout
+	 * written by getValues. Leftover values beyond a multiple of 5 are ignored.
 	 */
 	@Override
 	public void setValues(double[] values) throws ArrayIndexOutOfBoundsException {
 		int length = values.length / 5;
-		this.accComplex = Arrays.copyOfRange(values, 0, length);
-		this.accIsolation = Arrays.copyOfRange(values, length, length * 2);
+		this.accComplex = new double[length];
+		this.accIsolation = new double[length];
 			
-		this.accIFR = Arrays.copyOfRange(values, length *2, length * 3);
-		this.accRelative = Arrays.copyOfRange(values, length * 3, length * 4);
-		this.bsaRatio = Arrays.copyOfRange(values, length * 4, length * 5);
+		this.accIFR = new double[length];
+		this.accRelative = new double[length];
+		this.bsaRatio = new double[length];
+		for (int i = 0; i < length; i++) {
+			accComplex[i] = values[5 * i];
+			accIsolation[i] = values[5 * i + 1];
+			accIFR[i] = values[5 * i + 2];
+			accRelative[i] = values[5 * i + 3];
+			bsaRatio[i] = values[5 * i + 4];
+		}
 	}
 
 	/**
