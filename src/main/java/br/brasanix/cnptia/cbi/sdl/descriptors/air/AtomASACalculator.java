@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -289,6 +290,8 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 			return descriptors;
 		} catch(Exception ex) {
 			throw ex;
+		} finally {
+			FileUtils.deleteQuietly(temporatyDir);
 		}
 	}
 	
@@ -342,7 +345,7 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 				complex = new StringBuilder();
 				for(String chunk : chains) complex.append(chunk);
 			} else {
-				complex = Grep.grep(pdbFile, "(?! ^HETATM\\s+\\d+\\s+\\w+\\s+HOH\\s+)");
+				complex = Grep.grep(pdbFile, "^(?!HETATM\\s+\\d+\\s+\\w+\\s+HOH\\s+)");
 			}
 			file = new File(temporaryDir+File.separator+pdbCode+".pdb");
 			try(BufferedWriter writer = Files.newBufferedWriter(file.toPath(), Utils.getDefaultCharset(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -475,7 +478,7 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 					// Reads the field at 0-based indices 54 to 61; the line must be at least 62
 					// characters long.
 					acc = Double.parseDouble(line.substring(54, 62).trim());
-				} catch (NullPointerException ex) {
+				} catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException ex) {
 					logger.warn(String.format("Could not parse accessibility at line: %s", line), ex);
 					line = reader.readLine();
 					index++;
@@ -543,7 +546,7 @@ public class AtomASACalculator implements DescriptorCalculator<AtomASA> {
 				try {
 					// Takes everything from index 18 to the end of the line as the value.
 					acc = Double.parseDouble(line.substring(18).trim());
-				} catch (NullPointerException ex) {
+				} catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException ex) {
 					logger.warn("Could not parse accessibility at line: "+line, ex);
 					line = reader.readLine();
 					index++;
