@@ -564,11 +564,11 @@ public class Contact implements Serializable, IAtomPairDescriptor {
 		// remaining columns keep their positions. Water distances are printed as atom1-water,
 		// atom2-water, then water-water, each with 3 decimals whatever decimalPrecision is set to.
 		if (this.hoh1 != null && this.hoh2 != null)
-			return String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.hoh1.getAtomId(), this.hoh2.getAtomId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, this.ss1.name(), this.ss2.name(), this.isIFR());
+			return String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.hoh1.getAtomId(), this.hoh2.getAtomId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, (this.ss1 == null ? "" : this.ss1.name()), (this.ss2 == null ? "" : this.ss2.name()), this.isIFR());
 		else if (this.hoh1 != null)
-			return String.format("%s\t%s\t%s\t%s\t%s\t%s\t\t\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.hoh1.getAtomId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, this.ss1.name(), this.ss2.name(), this.isIFR());
+			return String.format("%s\t%s\t%s\t%s\t%s\t%s\t\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.hoh1.getAtomId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, (this.ss1 == null ? "" : this.ss1.name()), (this.ss2 == null ? "" : this.ss2.name()), this.isIFR());
 		else
-			return String.format("%s\t%s\t%s\t%s\t%s\t\t\t\t\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, this.ss1.name(), this.ss2.name(), this.isIFR());
+			return String.format("%s\t%s\t%s\t%s\t%s\t\t\t%.3f\t%.3f\t%.3f\t%.3f\t%s\t%s\t%s", this.descriptorID, this.atom1.getAtomId(), this.atom2.getAtomId(), this.contactType.name(), this.getPdbId(), this.distance, this.distanceAtom1HOH, this.distanceAtom2HOH, this.distanceHOH1HOH2, (this.ss1 == null ? "" : this.ss1.name()), (this.ss2 == null ? "" : this.ss2.name()), this.isIFR());
 	}
 
 	/** {@inheritDoc} */
