@@ -568,8 +568,8 @@ public class ContactsCalculator implements DescriptorCalculator<Contact> {
 		types.put(AtomType.SIDE_POSITIVE.name() + AtomType.NUCLEIC_ALMOST_DONOR.name(), ContactType.HB_SD);
 		types.put(AtomType.MAIN_DONOR.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_MP);
 		types.put(AtomType.SIDE_POSITIVE.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_SP);
-		types.put(AtomType.SIDE_DONOR.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_MP);
-		types.put(AtomType.SIDE_ALMOST_DONOR.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_MP);
+		types.put(AtomType.SIDE_DONOR.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_SP);
+		types.put(AtomType.SIDE_ALMOST_DONOR.name() + AtomType.NUCLIEC_PHOSPHATE_ACCEPTOR.name(), ContactType.HB_SP);
 		types.put(AtomType.SULPHUR.name() + AtomType.SULPHUR.name(), ContactType.SS_BOND);
 	}
 
