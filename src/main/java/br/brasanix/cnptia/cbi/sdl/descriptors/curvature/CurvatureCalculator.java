@@ -287,8 +287,8 @@ public class CurvatureCalculator implements DescriptorCalculator<Curvature> {
 					if (curvature != null) {
 						// Curvature is averaged, while surface areas stay summed. For example,
 						// atoms with curvature 0.5 and 0.7 and positive area give 1.2 / 2 = 0.6.
-						values[0] = Utils.round(values[0] / nIsol, 3);
-						values[3] = Utils.round(values[3] / nComplex, 3);
+						values[0] = nIsol > 0 ? Utils.round(values[0] / nIsol, 3) : 0d;
+						values[3] = nComplex > 0 ? Utils.round(values[3] / nComplex, 3) : 0d;
 						curvature.setValues(values);
 						descriptors.add(curvature);
 					}
