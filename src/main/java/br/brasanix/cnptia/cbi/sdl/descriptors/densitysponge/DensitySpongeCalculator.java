@@ -167,7 +167,10 @@ public class DensitySpongeCalculator implements DescriptorCalculator<DensitySpon
 					
 					double[] finalVolumes = calculateAtomsIntersection(intersectAtomsVolumes, atom, volume, radius[radiusIndex], centralAtom.getCoords(), !residue.getChainId().equals(atom.getResidue().getChainId()));
 				
-					totalVolume += finalVolumes[0];
+					//Isolation: only atoms of the same chain contribute volume
+					if (residue.getChainId().equals(atom.getResidue().getChainId())) {
+						totalVolume += finalVolumes[0];
+					}
 					totalVolumeIFR += finalVolumes[1];
 
 					// Mass is scaled by the fraction of the atom's volume that lies inside the
