@@ -17,9 +17,12 @@ import br.brasanix.cnptia.cbi.sdl.utils.tree.KdTree;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -250,7 +253,12 @@ public class EntropyDensityCalculator implements DescriptorCalculator<EntropyDen
 		// Neighbour distances are measured between atoms of the same kind as the central atom: CA
 		// to CA, otherwise LHA to LHA.
 		boolean isCA = atom.getName().equals("CA");
+		// Each descriptor is indexed twice in the tree, so it is counted only once here.
+		Set<SequenceConservationDescriptor> seen = Collections.newSetFromMap(
+				new IdentityHashMap<SequenceConservationDescriptor, Boolean>());
 		for (SequenceConservationDescriptor seqCon : hsspNeighbors)  {
+			if (!seen.add(seqCon))
+				continue;
 			// Entropies are integers, so the sums are whole numbers until the volume division.
 			int relEnt = useNaturalAAFrequency ? seqCon.getBackgroundRelativeEntropy() : seqCon.getRelativeEntropy();
 
