@@ -140,7 +140,7 @@ public class ElectrostaticPotential extends ResidueDescriptor implements Neighbo
 
 	@Override
 	public double[] getValues() {
-		return getValuesForNeighborDescriptors();
+		return new double[] {getEpAtCA(), getEpAtLHA(), getEpAtSurface(), getEpAverage(), getEpAbsolute()};
 	}
 
 	@Override
