@@ -192,9 +192,8 @@ public class ElectrostaticPotentialCalculator implements DescriptorCalculator<El
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(paramFile))){
 			bw.write(paramFileContent);
 		} catch (IOException e) {
-			// If the parameter file cannot be written, epAtSurface is left unset on every
-			// descriptor and no error is raised.
-			return;
+			// If the parameter file cannot be written, the error is passed to the caller.
+			throw e;
 		}
 
 		/* Call delphi with params file*/
