@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.biojava.nbio.structure.io.mmcif.chem.PolymerType;
@@ -63,6 +64,7 @@ public class EvolPressCalculator implements DescriptorCalculator<EvolPress> {
 
 	@Override
 	public Descriptors<EvolPress> calculate(Structure structure, DescriptorProvider provider) throws Exception {
+		File createdTempDir = null;
 		try {
 			File pdbFile = new File(structure.getPdbFilename());
 			// The directory name comes from System.nanoTime under the shared tmpDir. mkdirs
@@ -74,6 +76,7 @@ public class EvolPressCalculator implements DescriptorCalculator<EvolPress> {
 			if(!evolPressTempDir.mkdirs()) {
 				throw new FileNotFoundException("Could not create temporary working directory: " + evolPressTempDir.getAbsolutePath());
 			}
+			createdTempDir = evolPressTempDir;
 			
 			// A file name without a '.' gives lastIndexOf -1, and substring then throws
 			// StringIndexOutOfBoundsException. That is not an IOException, so it reaches the
@@ -115,6 +118,8 @@ public class EvolPressCalculator implements DescriptorCalculator<EvolPress> {
 			return descriptors;
 		} catch(IOException exception) {
 			throw new ExecutionException("Can't calculte EvolPress for: " + structure.getPdbId(), exception);
+		} finally {
+			FileUtils.deleteQuietly(createdTempDir);
 		}
 	}
 
