@@ -267,7 +267,7 @@ public class GraphDescriptorCalculator implements DescriptorCalculator<GraphDesc
 			// Each edge among neighbors is counted twice, once from each end. The divisor uses
 			// integer division of summed neighbor degrees by neighbor count, so degrees 3 and 4
 			// give 7/2 = 3.
-			values[valIdx++] = (double)commonNeighbors / (degree / neighbors.size());
+			values[valIdx++] = neighbors.isEmpty() ? 0.0 : (double)commonNeighbors / (degree / neighbors.size());
 			values[valIdx++] = meanNeighborDegree / neighbors.size();		
 			
 			Graph<AminoAcid, ResidueBond> inducedSubgraph =  (Graph<AminoAcid, ResidueBond>)FilterUtils.createInducedSubgraph(neighbors, molecule);
