@@ -49,8 +49,9 @@ public class DiffHSSP extends ResidueDescriptor {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(String.format("%s\t%s", getDescriptorID(), getPdbId()));
-		for (double v : values)
-			sb.append(String.format("\t%.3f", v));
+		if (values != null)
+			for (double v : values)
+				sb.append(String.format("\t%.3f", v));
 		return sb.toString();
 	}
 }
