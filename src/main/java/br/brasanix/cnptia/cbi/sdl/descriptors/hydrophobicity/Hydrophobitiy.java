@@ -35,7 +35,7 @@ public class Hydrophobitiy extends ResidueDescriptor{
 	public String toString(){
 		// The output row is the ID and PDB id, then each value tab-separated with 4 decimals.
 		StringBuilder sb = new StringBuilder(String.format("%s\t%s", getDescriptorID(), getPdbId()));
-		for(int i = 0; i < hydrophobicities.length; i++){
+		for(int i = 0; hydrophobicities != null && i < hydrophobicities.length; i++){
 			sb.append(String.format("\t%.4f", hydrophobicities[i]));
 		}
 		return sb.toString();
