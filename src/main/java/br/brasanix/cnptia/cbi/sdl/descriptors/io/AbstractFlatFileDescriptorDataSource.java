@@ -81,7 +81,7 @@ public abstract class AbstractFlatFileDescriptorDataSource<E extends Descriptor>
 				count++;
 			}
 		}catch(Exception e){
-			count = descriptorDirectory.list().length;
+			throw new IOException("Could not list descriptor files for id: " + pdbId, e);
 		}
 
 		return count;
