@@ -86,8 +86,8 @@ public class AirFlatFileDataSource extends AbstractFlatFileDescriptorDataSource<
 				if (!line.startsWith("total")) {
 					String[] fields = line.split("\\s+");
 					String name = fields[0];
-					// Only the first character of the chain column is used as the chain ID.
-					String chain = fields[1].charAt(0) + "";
+					// The whole chain column is used as the chain ID.
+					String chain = fields[1];
 					int number = -1;
 					String[] fullNumber;
 					try {
