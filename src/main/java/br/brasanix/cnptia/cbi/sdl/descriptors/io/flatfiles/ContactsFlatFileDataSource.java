@@ -224,7 +224,7 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                         continue;
                     }
                     ss2 = fields[9].charAt(0);
-                    chain2 = fields[10].charAt(0) + "";
+                    chain2 = fields[10].trim();
                     atomName2 = fields[13];
                     try {
                         fullNumber = Utils.splitFullNumber(fields[2]);
@@ -538,22 +538,21 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
         }
 
         /*
-         * Count total of contacts by type for each interface, only for pairs whose first chain id is not greater than the second
+         * Count total of contacts by type for each interface, in both directions, under the pair in chain order
          */
         for (Contact c : contacts) {
 
-            // Only pairs whose first chain id sorts at or before the second are tallied, keyed as
+            // Both directions of a pair are tallied under one key with the chain ids in order,
             // "chain1-chain2", for example "A-B".
-            if (c.getAtom1().getResidue().getChainId().compareTo(c.getAtom2().getResidue().getChainId()) <= 0) {
-                String key = c.getAtom1().getResidue().getChainId() + "-" + c.getAtom2().getResidue().getChainId();
-                int[] total = totalByType.get(key);
-                if (total == null) {
-                    // One counter per ContactType constant, indexed by ordinal, so the array must
-                    // be sized from ContactType.values().
-                    totalByType.put(key, total = new int[ContactType.values().length]);
-                }
-                total[c.getContactType().ordinal()]++;
+            String first = c.getAtom1().getResidue().getChainId(), second = c.getAtom2().getResidue().getChainId();
+            String key = first.compareTo(second) <= 0 ? first + "-" + second : second + "-" + first;
+            int[] total = totalByType.get(key);
+            if (total == null) {
+                // One counter per ContactType constant, indexed by ordinal, so the array must
+                // be sized from ContactType.values().
+                totalByType.put(key, total = new int[ContactType.values().length]);
             }
+            total[c.getContactType().ordinal()]++;
         }
 
         // The file is named from the PDB id of the descriptors' element, and any existing file
