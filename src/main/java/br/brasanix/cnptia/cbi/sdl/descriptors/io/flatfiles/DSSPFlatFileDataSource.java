@@ -149,14 +149,14 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 
 				int bp1 = 0, bp2 = 0;
 				try {
-					bp1 = Integer.parseInt(line.substring(26, 29).trim());
+					bp1 = Integer.parseInt(line.substring(25, 29).trim());
 				} catch (NumberFormatException ex) {
 					logger.warn("Can't parse bridge pair 1 for " + structure.getPdbId() + " at line:\n" + line, ex);
 					bp1 = 0;
 				}
 
 				try {
-					bp2 = Integer.parseInt(line.substring(30, 33).trim());
+					bp2 = Integer.parseInt(line.substring(29, 33).trim());
 				} catch (NumberFormatException ex) {
 					logger.warn("Can't parse bridge pair 2 for " + structure.getPdbId() + " at line:\n" + line, ex);
 					bp2 = 0;
@@ -437,13 +437,13 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 						
 						IResidue residue;
 						try {
-							residue = dssp.getResidue().getChain().getResidue(dssp.getOHNNumber1(), dssp.getOHNInsCode1());
+							residue = dssp.getResidue().getChain().getStructure().getChain(dssp.getOHNChain1()).getResidue(dssp.getOHNNumber1(), dssp.getOHNInsCode1());
 						} 
 						catch(Exception ex) {
-							continue;
+							residue = null;
 						}
 						
-						int index = Utils.binarySearchResidue(sortedDescriptors, residue);
+						int index = (residue == null) ? -1 : Utils.binarySearchResidue(sortedDescriptors, residue);
 						if(index >= 0) {
 							// Only partners within five rows either side are counted. Offset k
 							// goes to slot k + 5, so a partner two rows earlier lands in slot 3.
@@ -458,7 +458,7 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 						
 						IResidue residue;
 						try {
-							residue = dssp.getResidue().getChain().getResidue(dssp.getOHNNumber2(), dssp.getOHNInsCode2());
+							residue = dssp.getResidue().getChain().getStructure().getChain(dssp.getOHNChain2()).getResidue(dssp.getOHNNumber2(), dssp.getOHNInsCode2());
 						} 
 						catch(Exception ex) {
 							continue;
