@@ -113,7 +113,7 @@ public class DensitySpongeFlatFileDataSource extends AbstractFlatFileDescriptorD
 			String[] fields;
 			// The block width comes from the line after the first matched residue: "d 1.0 2.0 3.0"
 			// gives size 3, so values holds 12 numbers.
-			int size = line.split("\\s+").length - 1;
+			int size = line == null ? 0 : line.split("\\s+").length - 1;
 			DensitySponge density_sponge = new DensitySponge(residue);
 			// Layout of values is d at [0,size), s at [size,2*size), D at [2*size,3*size) and S at
 			// [3*size,4*size). The file lists them in d, D, s, S order instead.
