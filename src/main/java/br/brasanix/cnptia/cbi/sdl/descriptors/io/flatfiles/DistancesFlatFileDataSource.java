@@ -100,9 +100,10 @@ public class DistancesFlatFileDataSource extends
             }
 
             // The chain ID is the single character at index 2, which matches the "+ %1s" header
-            // written by write(). This first line is consumed here only for the chain ID and atom
-            // count; the loop below begins with the second line.
+            // written by write(). This first line is read here for the chain ID and atom count;
+            // the loop below parses it again as a chain header.
             chainID = line.charAt(2) + "";
+            String header = line;
             cols = line.split("\\s+");
 
             int nAtoms;
@@ -114,12 +115,15 @@ public class DistancesFlatFileDataSource extends
                 nAtoms = 1;
             }
 
+            reader.mark(1 << 16);
             line = reader.readLine();
             // The value layout is taken from the second line, and every residue line is expected
             // to match it. Example: with 2 atoms and 3 values per atom the row has 3 + 2*(3+3) =
             // 15 columns, so length = 15 - 3 - 6 = 6 and valuesPerAtom = 6 / 2 = 3.
             int length = line.split("\\s+").length - 3 - 3 * nAtoms; //3 terms for marker, number and resname, plus xyz of each atom
             int valuesPerAtom = length / nAtoms;
+            reader.reset();
+            line = header;
 
             //Parse the descriptor file
             while (line != null) {
@@ -331,32 +335,32 @@ public class DistancesFlatFileDataSource extends
                             // read() uses for an unparsable coordinate.
                             if (cterminal != null) {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f",
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f",
                                             cterminal[i]));
                                 }
                             } else {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f", 0.));
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f", 0.));
                                 }
                             }
                             if (nterminal != null) {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f",
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f",
                                             nterminal[i]));
                                 }
                             } else {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f", 0.));
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f", 0.));
                                 }
                             }
                             if (cg != null) {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f",
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f",
                                             cg[i]));
                                 }
                             } else {
                                 for (int i = 0; i < 3; i++) {
-                                    writer.write(String.format(" %8.3f", 0.));
+                                    writer.write(String.format(Utils.getLocale(), " %8.3f", 0.));
                                 }
                             }
 
@@ -403,12 +407,12 @@ public class DistancesFlatFileDataSource extends
         int nAtoms = atomsCoordinates.length / 3;
         int valuesPerAtom = dist.getValues().length / nAtoms;
         for (int i = 0; i < nAtoms; i++) {
-            sb.append(String.format(" %8.3f %8.3f %8.3f",
+            sb.append(String.format(Utils.getLocale(), " %8.3f %8.3f %8.3f",
                     atomsCoordinates[i * 3 + 0],
                     atomsCoordinates[i * 3 + 1],
                     atomsCoordinates[i * 3 + 2]));
             for (int k = i * valuesPerAtom; k < (i + 1) * valuesPerAtom; k++) {
-                sb.append(String.format(" %8.2f", dist.getValues()[k]));
+                sb.append(String.format(Utils.getLocale(), " %8.2f", dist.getValues()[k]));
             }
         }
 
