@@ -237,21 +237,21 @@ public class ElectrostaticPotentialFlatFileDataSource
                             residue.getInsCode()));
 
                     d = ep.getEpAtCA();
-                    writer.write(String.format(" %11.3f", d));
+                    writer.write(String.format(Utils.getLocale(), " %11.3f", d));
                     d = ep.getEpAtLHA();
-                    writer.write(String.format(" %11.3f", d));
+                    writer.write(String.format(Utils.getLocale(), " %11.3f", d));
                     d = ep.getEpAbsolute();
-                    writer.write(String.format(" %11.3f", d));
+                    writer.write(String.format(Utils.getLocale(), " %11.3f", d));
                     d = ep.getEpAverage();
-                    writer.write(String.format(" %11.3f", d));
+                    writer.write(String.format(Utils.getLocale(), " %11.3f", d));
                     d = ep.getEpAtSurface();
-                    writer.write(String.format(" %11.3f", d));
+                    writer.write(String.format(Utils.getLocale(), " %11.3f", d));
 
                     // A value is written for every atom from index 1 on, even atoms the residue
                     // lacks, so each column position always identifies the same atom.
                     for (int i = 1; i < atoms.length; i++) {
                         double val = ep.getEP(atoms[i]);
-                        writer.write(String.format(" %11.3f", val));
+                        writer.write(String.format(Utils.getLocale(), " %11.3f", val));
                     }
                     writer.newLine();
 
