@@ -305,10 +305,8 @@ public class EvolPressFlatFileDataSource extends AbstractFlatFileDescriptorDataS
                     bw = Files.newBufferedWriter(ev.toPath(), Utils.getDefaultCharset(),
                             StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
                 } catch (IOException ex) {
-                    // The row is skipped, but chainID has already changed. The remaining rows of
-                    // this chain go to the closed writer, and their errors are dropped by the
-                    // catch below.
-                    continue;
+                    logger.error("Could not write Evol-press file for " + pdbCode + chainID);
+                    throw ex;
                 }
             }
             try {
