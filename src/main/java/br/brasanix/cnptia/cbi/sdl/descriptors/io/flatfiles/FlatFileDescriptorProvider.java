@@ -380,10 +380,12 @@ public class FlatFileDescriptorProvider implements DescriptorProvider {
 				}
 			}
 		}
-		catch (IOException e) {
+		catch (Exception e) {
+			Files.deleteIfExists(tempFile);
 			throw e;
 		}
 		Files.copy(tempFile, maxConFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.deleteIfExists(tempFile);
 	}
 
 
@@ -420,7 +422,7 @@ public class FlatFileDescriptorProvider implements DescriptorProvider {
 	@Override
 	public <T extends Descriptor> boolean exists(Class<T> descriptorClass, String pdbId) throws Exception {
 		// Any positive count from the data source means the descriptor exists.
-		return descriptorsDataSources.get(descriptorClass).exists(pdbId) > 0;
+		return getFlatFileDescriptorConfiguration(descriptorClass).exists(pdbId) > 0;
 	}
 
 	@Override
