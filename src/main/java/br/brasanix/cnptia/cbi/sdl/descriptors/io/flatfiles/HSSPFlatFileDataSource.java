@@ -90,7 +90,12 @@ public class HSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 		// Compression is detected only from the ".bz2" file name suffix; any other name is read as
 		// plain text.
 		if(hsspFile.getName().endsWith(".bz2")){
-			fis = new BZip2CompressorInputStream(fis);			
+			try {
+				fis = new BZip2CompressorInputStream(fis);
+			} catch (IOException ex) {
+				fis.close();
+				throw ex;
+			}
 		}
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))){ 
@@ -99,7 +104,7 @@ public class HSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 
 			// Skips to the sequence profile section and its header line
 			line = reader.readLine();
-			while (!line.startsWith("## SEQUENCE PROFILE")) {
+			while (line != null && !line.startsWith("## SEQUENCE PROFILE")) {
 				line = reader.readLine();
 			}
 			// Skips the column header line that follows the section title.
