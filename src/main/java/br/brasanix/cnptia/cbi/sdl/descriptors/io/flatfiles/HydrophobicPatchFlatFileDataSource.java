@@ -102,8 +102,8 @@ public class HydrophobicPatchFlatFileDataSource extends AbstractFlatFileDescript
 							logger.warn("Can't parse patch area for +"+ pdbCode + " at line:\n" + line, ex);
 							patchArea = 0.0;
 						}
-						// Areas are kept in header order, but write looks them up by patch ID. The
-						// two agree only when the IDs run 0, 1, 2… in file order.
+						// Areas are kept in header order, and write looks them up by each patch's
+						// position within its chain, so the two agree whatever the IDs are.
 						patchesArea.add(patchArea);
 					} else {
 						// Atom line fields are residue name, number with insertion code, atom
@@ -198,6 +198,7 @@ public class HydrophobicPatchFlatFileDataSource extends AbstractFlatFileDescript
 		BufferedWriter bw = null;
 		String currentChain = null;
 		int currentPatchId = -1;
+		int patchIndex = -1;
 		double patchArea = 0.0;
 		try {
 
@@ -217,10 +218,14 @@ public class HydrophobicPatchFlatFileDataSource extends AbstractFlatFileDescript
 				// Each chain file starts a new patch header, and each patch gets its own area
 				if(newChain || patchId != currentPatchId){
 					ChainDataDescriptor chainDesc = descriptors.getChainDescriptor(chainId);
+					patchIndex = newChain ? 0 : patchIndex + 1;
+					patchArea = 0.0;
 					if(chainDesc != null && chainDesc.getDescriptor(ChainDataDescriptorTypes.HYDRO_PATCH_AREA) != null){
 						double[] patchesArea = chainDesc.getDescriptor(ChainDataDescriptorTypes.HYDRO_PATCH_AREA, double[].class);
-						// The patch ID is used directly as an index into the chain's area array.
-						patchArea = patchesArea[patchId];			
+						// The patch's position within its chain is the index into the chain's area array.
+						if(patchIndex < patchesArea.length){
+							patchArea = patchesArea[patchIndex];
+						}
 					}
 					bw.write("Hydrophobic Patch: " + hbp.getPatchID() + " - Total area: " + patchArea);
 					bw.newLine();
