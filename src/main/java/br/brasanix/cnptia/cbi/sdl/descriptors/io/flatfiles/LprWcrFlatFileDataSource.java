@@ -209,8 +209,13 @@ public class LprWcrFlatFileDataSource extends AbstractFlatFileDescriptorDataSour
 					}
 
 					// get water
-					IResidue water = structure.getChain(waterChain).
-							getResidue(waterNumber, iCode);
+					IResidue water;
+					try {
+						water = structure.getChain(waterChain).
+								getResidue(waterNumber, iCode);
+					} catch (StructureException ex) {
+						water = null;
+					}
 					if(water == null){
 						logger.warn(String.format("Can't find water number %d%c of %s%s at line %s.", 
 								waterNumber, 
@@ -408,7 +413,7 @@ public class LprWcrFlatFileDataSource extends AbstractFlatFileDescriptorDataSour
 
 					int heteroAtomSerial;
 					try {
-						heteroAtomSerial = Integer.parseInt(line.substring(29, 36).trim());
+						heteroAtomSerial = Integer.parseInt(line.substring(30, 36).trim());
 					} catch (NumberFormatException ex) {
 						logger.warn("Can't parse hetero atom serial at line: " + line, ex);
 						line = reader.readLine();
