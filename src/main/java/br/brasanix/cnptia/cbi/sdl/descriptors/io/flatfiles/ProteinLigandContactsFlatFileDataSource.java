@@ -86,8 +86,8 @@ public class ProteinLigandContactsFlatFileDataSource extends AbstractFlatFileDes
 					// 27–29, so the second atom starts at 30. The distance occupies 58–63 and the
 					// contact code starts at 67. This only holds if every field fits its formatted
 					// width.
-					atomText1 = line.substring(0, 28).trim();
-					atomText2 = line.substring(30).trim();
+					atomText1 = line.substring(0, 28);
+					atomText2 = line.substring(30);
 					IAtom atm1 = readAtom(atomText1, structure);
 					IAtom atm2 = readAtom(atomText2, structure);
 					// A line whose atoms cannot be resolved is dropped. readAtom has already
