@@ -315,7 +315,7 @@ public class RotamerFlatFileDataSource extends
         StringBuilder sb = new StringBuilder();
         
         for(double v : rot.getAngles()) {
-            sb.append( String.format(" %10.4f", v) );
+            sb.append( String.format(Utils.getLocale(), " %10.4f", v) );
         }
             
         sb.append( String.format( " %2d", rot.getRotamer() ) );
