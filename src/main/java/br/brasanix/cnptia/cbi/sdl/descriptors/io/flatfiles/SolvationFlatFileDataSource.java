@@ -94,7 +94,7 @@ public class SolvationFlatFileDataSource extends AbstractFlatFileDescriptorDataS
                 }
 
                 // Split using regular expression "\s+"=\whitechar
-                String[] fields = line.split("\\s+");
+                String[] fields = line.trim().split("\\s+");
 
                 // Fields are the residue name, the chain, the full residue number and then the
                 // values, as write produces them, e.g. "ALA A 0012A 1.500 2.000".
