@@ -162,9 +162,9 @@ public class SpaceClashFlatFileDataSource extends AbstractFlatFileDescriptorData
                         
                         // Retrieves the current residue from structure found by resid and chainID
                         IAtom atom1;
-                        // A null chain sends the lookup through every chain. If none holds the
+                        // A null or blank chain sends the lookup through every chain. If none holds the
                         // atom, the line is dropped without a warning.
-                        if (chainID == null) {
+                        if (chainID == null || chainID.isEmpty()) {
                             // Without a chainID the atom is searched in all chains.
                             atom1 = getHetAtom(structure, number, iCode, atomName);
                             if (atom1 == null) {
@@ -207,7 +207,7 @@ public class SpaceClashFlatFileDataSource extends AbstractFlatFileDescriptorData
                         
                         // Retrieves the current residue from structure found by resid and chainID
                         IAtom atom2;
-                        if (chainID == null) {
+                        if (chainID == null || chainID.isEmpty()) {
                             // Without a chainID the atom is searched in all chains.
                             atom2 = getHetAtom(structure, number, iCode, atomName);
                             if (atom2 == null) {
@@ -401,7 +401,7 @@ public class SpaceClashFlatFileDataSource extends AbstractFlatFileDescriptorData
                 }
                 // The residue fields must keep these widths because read takes them by column: 7
                 // for chain, 5 for name, 4 for number, 2 for insertion code and 6 for atom.
-                bw.write(String.format("%-7s%-5s%04d%-2c%-6s%-7s%-5s%04d%-2c%-6s%-6.2f%6.2f%15.2f%10.2f%10.2f",
+                bw.write(String.format(Utils.getLocale(), "%-7s%-5s%04d%-2c%-6s%-7s%-5s%04d%-2c%-6s%-6.2f%6.2f%15.2f%10.2f%10.2f",
                                   clash.getAtom1().getResidue().getChainId(),
                                   clash.getAtom1().getResidue().getName(),
                                   clash.getAtom1().getResidue().getNumber(),
