@@ -70,6 +70,7 @@ public class UnusedContactsFlatFileDataSource extends AbstractFlatFileDescriptor
 		}
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(descriptorFile)));
+		try {
 		String line = null;
 
 		line = reader.readLine();
@@ -173,6 +174,9 @@ public class UnusedContactsFlatFileDataSource extends AbstractFlatFileDescriptor
 		}
 
 		return descriptors;
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
