@@ -189,10 +189,10 @@ public class WeightedContactNumberFlatFileDataSource
 			for (int i = 0; i < sortedIndices.length; i++) {
 				WeightedContactNumber d = (array[sortedIndices[i]]);
 				IResidue r = d.getResidue();
-				// No locale is passed, so the JVM default locale picks the decimal separator,
-				// while parseDouble in read() accepts only '.'. For example, ALA chain A number 12
+				// Utils.getLocale() is passed, so the decimal separator is always '.', which parseDouble
+				// in read() accepts. For example, ALA chain A number 12
 				// insertion code B with value 1.5 gives "ALA A      12B      1.500 ".
-				bw.write(String.format("%-3s %s %7d%c ", r.getName().trim(), r.getChainId(), r.getNumber(),
+				bw.write(String.format(Utils.getLocale(), "%-3s %s %7d%c ", r.getName().trim(), r.getChainId(), r.getNumber(),
 						r.getInsCode()));
 				bw.write(toString(d));
 				bw.newLine();
@@ -210,7 +210,7 @@ public class WeightedContactNumberFlatFileDataSource
 		StringBuilder sb = new StringBuilder();
 		double[] values = d.getValues();
 		for (int i = 0; i < values.length; i++) {
-			sb.append(String.format("%10.3f ", values[i]));
+			sb.append(String.format(Utils.getLocale(), "%10.3f ", values[i]));
 		}
 		return sb.toString();
 	}
