@@ -32,11 +32,12 @@ public class LprWcrContact implements IAtomPairDescriptor{
 
 		if (Utils.isAminoAcid(atom2.getResidue().getName()) || 
 				Utils.isNucleotide(atom2.getResidue().getName())) {
-			Utils.swap(atom1, atom2);
+			this.atom1 = atom2;
+			this.atom2 = atom1;
 		}
 
 		// The ID is fixed here as "atom1Id-atom2Id" and is not rebuilt by setAtom1 or setAtom2.
-		descriptorID = atom1.getAtomId() + "-" + atom2.getAtomId();
+		descriptorID = this.atom1.getAtomId() + "-" + this.atom2.getAtomId();
 
 	}
 
