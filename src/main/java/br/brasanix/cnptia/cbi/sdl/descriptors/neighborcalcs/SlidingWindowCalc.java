@@ -39,9 +39,16 @@ public class SlidingWindowCalc<T extends NeighborDescriptorValues> implements Ne
 		Descriptors<NeighborDescriptor> neighborDescriptors = new DescriptorsSet<NeighborDescriptor>(descriptors.size());
 		List<T> copyDescriptors = new ArrayList<>(descriptors);
 		// Window positions are list positions after sorting by natural order. The first element
-		// then fixes the value length expected of all.
+		// with values then fixes the value length expected of all.
 		Collections.sort(copyDescriptors);
-		int arraySize = copyDescriptors.get(0).getValuesForNeighborDescriptors().length;
+		int arraySize = 0;
+		for (T d : copyDescriptors) {
+			double[] firstValues = d.getValuesForNeighborDescriptors();
+			if (firstValues != null) {
+				arraySize = firstValues.length;
+				break;
+			}
+		}
 
 		for (int k = 0; k < copyDescriptors.size(); k++) {
 			// Output holds one block per window size. With 2 windows and 5 values, entries 0-4
@@ -50,7 +57,7 @@ public class SlidingWindowCalc<T extends NeighborDescriptorValues> implements Ne
 			Arrays.fill(values, 0D); //filling matrix with 0D
 
 			for (int i = 0; i < windowSizes.length; i++) {
-				for (int j = -windowSizes[i]/2; j <= windowSizes[i]/2; j++) {
+				for (int j = -windowSizes[i]/2; j < windowSizes[i] - windowSizes[i]/2; j++) {
 					if (k+j < 0 || k+j >= copyDescriptors.size()) {
 						continue;
 					}
