@@ -127,11 +127,12 @@ public class VoronoiContactsStrenghCalc<T extends NeighborDescriptorValues> impl
 				cs[i][i] = 0;
 				final int neighborCount = resNB[i][size];
 				for (int j=i+1; j < size; j++) {
-					// Row i's total is the divisor for both cs[i][j] and cs[j][i]. For example, if
+					// Each row's own total is the divisor for that row's weights. For example, if
 					// 5 of residue i's 20 contact edges go to residue j, cij = 0.25. A residue
 					// with no counted contacts divides 0 by 0 and gets NaN weights.
 					final float cij = (float) resNB[i][j] / neighborCount;
-					cs[i][j] = cs[j][i] = cij;
+					cs[i][j] = cij;
+					cs[j][i] = (float) resNB[j][i] / resNB[j][size];
 				}
 			}
 			contactsStrengths.put(chain.getChainId(), cs);
