@@ -27,13 +27,15 @@ public class ProteinLigandContact implements IAtomPairDescriptor {
 		this.distance = distance;
 		this.contactClass = contactClass;
 
-		if (!Utils.isAminoAcid(atom1.getResidue().getName()))
-			Utils.swap(atom1, atom2);
+		if (!Utils.isAminoAcid(atom1.getResidue().getName()) && Utils.isAminoAcid(atom2.getResidue().getName())) {
+			this.atom1 = atom2;
+			this.atom2 = atom1;
+		}
 
 		// The ID joins the PDB id, both atom serials and the class ordinal with dashes: PDB
 		// "1ABC", serials 120 and 3045, ordinal 2 give "1ABC-120-3045-2". Reordering ContactClass
 		// changes the IDs produced.
-		this.descriptorID = atom1.getResidue().getChain().getPdbId()+"-"+atom1.getAtomSerial()+"-"+atom2.getAtomSerial()+"-"+contactClass.ordinal();
+		this.descriptorID = this.atom1.getResidue().getChain().getPdbId()+"-"+this.atom1.getAtomSerial()+"-"+this.atom2.getAtomSerial()+"-"+contactClass.ordinal();
 	}
 
 	@Override
