@@ -95,6 +95,6 @@ class ComplexPocket extends Pocket implements IComplexPocket {
 	String toString() {
 		// Output is tab-separated with an empty column after "COMPLEX"; volume and area are
 		// printed to three decimals.
-		return String.format("%s\t%s\t\t%d\t%.3f\t%.3f%s", getPdbId(), "COMPLEX", pocketId, volume, area, hasMouth);
+		return String.format("%s\t%s\t\t%d\t%.3f\t%.3f\t%s", getPdbId(), "COMPLEX", pocketId, volume, area, hasMouth);
 	}
 }
