@@ -164,7 +164,7 @@ public class FPocketCalculator implements DescriptorCalculator<FPocket>{
 					this.logger.error("Can't read pocket file: " + pocketFile.getAbsolutePath(), e);
 					continue;
 				}
-				fpockets.add(fpocket);
+				if(fpocket != null) fpockets.add(fpocket);
 			}
 			return fpockets;
 		}catch(FileNotFoundException e){
