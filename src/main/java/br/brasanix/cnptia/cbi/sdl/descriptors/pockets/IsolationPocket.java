@@ -106,7 +106,7 @@ public class IsolationPocket extends Pocket implements IIsolationPocket{
 	 */
 	@Override
 	public String toString() {
-		return String.format("%s\t%s\t%s\t%d\t%.3f\t%.3f%s", 
+		return String.format("%s\t%s\t%s\t%d\t%.3f\t%.3f\t%s", 
 				this.getPdbId(),
 				"ISOLATION",
 				this.chain.getChainId(),
