@@ -115,6 +115,7 @@ public class PrositeCalculator implements DescriptorCalculator<Prosite> {
                     residues = structure.getChain(chainID).getResidues(AminoAcid.class);
                 } catch (StructureException e) {
                     logger.error("Could not find a chain with identified: " + chainID, e);
+                    chainID = null;
                     continue;
                 }
                 // After sorting, scan position p maps to list index p - 1. For example, a match
