@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +86,7 @@ public class LovellPenultimateRotamerLibrary implements RotamerLibrary {
 			}
 
 		} catch (IOException e) {
+			throw new UncheckedIOException("Could not read rotamer table: " + rotamerTableFile, e);
 		}
 	}
 
