@@ -257,7 +257,9 @@ public class SideChainOrientationCalculator implements DescriptorCalculator<Side
                     }
 
                     // also normalize the avg side chain orientation angle
-                    meanAngle[r] /= Utils.round(nbCount[r], 3);
+                    if (nbCount[r] > 0) {
+                        meanAngle[r] /= Utils.round(nbCount[r], 3);
+                    }
                     // Rounding happens only after nbMeanAngle has used the unrounded own angle.
                     // meanAngle itself is not rounded.
                     angles[r] = Utils.round(angles[r], 3);
