@@ -106,6 +106,7 @@ public class SolvationCalculator implements DescriptorCalculator<Solvation> {
             }
         }
     }
+    temporaryDir.delete();
     return descriptors;
   }
 
@@ -119,8 +120,8 @@ public class SolvationCalculator implements DescriptorCalculator<Solvation> {
     IResidue last = null;
     // One running sum per radius, reset at each residue boundary.
     double [] hsolv = null;
-    // Atoms already counted for the current residue, so each neighbor contributes at most once per
-    // residue.
+    // Neighbor and radius pairs already counted for the current residue, so each neighbor
+    // contributes at most once per radius per residue.
     Set<Integer> neighbors = null;
 
     for (int atomIndex=0; atomIndex < atoms.length; atomIndex++ ){
@@ -143,11 +144,11 @@ public class SolvationCalculator implements DescriptorCalculator<Solvation> {
       List<Integer> neighborList = tree.findNearestNeighbors( atoms[atomIndex].getCoords(), radius[radius.length-1]).getAll();
 
       for (Integer neighbor: neighborList){
-        if (!neighbors.contains( neighbor )) {
           for (int radiusIndex = 0; radiusIndex < radius.length; radiusIndex++) {
             // Counts are cumulative across radii. With radii 3..7, a neighbor 4.5 away adds to the
             // sums for 5, 6 and 7 but not for 3 or 4.
-            if (Utils.euclideanSquaredDistance(atoms[atomIndex].getCoords(), atoms[neighbor].getCoords()) <= radius[radiusIndex] * radius[radiusIndex]) {
+            if (Utils.euclideanSquaredDistance(atoms[atomIndex].getCoords(), atoms[neighbor].getCoords()) <= radius[radiusIndex] * radius[radiusIndex]
+                && neighbors.add( neighbor * radius.length + radiusIndex )) {
               try {
                 EnthalpyOfHydration enthalpy = getAtomEnthalpy(atoms[neighbor]);
                 // The contribution is the neighbor's enthalpy weighted by that neighbor's surface
@@ -158,9 +159,7 @@ public class SolvationCalculator implements DescriptorCalculator<Solvation> {
               }
             }
           }
-        }
       }
-      neighbors.addAll( neighborList );
       last = atoms[atomIndex].getResidue();
     }
 
