@@ -304,9 +304,9 @@ public class SpaceClash implements IAtomPairDescriptor {
 
 	@Override
 	public String toString() {
-		// "%3.f" has precision zero, so clash, sum, percentage and clash volume print as whole
+		// "%3.0f" has precision zero, so clash, sum, percentage and clash volume print as whole
 		// numbers. Only volumePercentage keeps three decimals.
-		return String.format("%s\t%s\t%s\t%s\t%s\t%3.f\t%3.f\t%3.f\t%3.f\t%.3f",
+		return String.format("%s\t%s\t%s\t%s\t%s\t%3.0f\t%3.0f\t%3.0f\t%3.0f\t%.3f",
 		        getDescriptorID(), atom1.getAtomId(), atom2.getAtomId(),
 		        type.name(), getPdbId(), clash, vanDerWaalsSum, percentage,
 		        clashVolume, volumePercentage);
