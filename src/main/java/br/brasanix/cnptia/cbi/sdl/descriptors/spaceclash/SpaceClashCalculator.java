@@ -194,7 +194,7 @@ public class SpaceClashCalculator implements DescriptorCalculator<SpaceClash> {
 			if (hasSSBond) {
 				// We'se decide to not to consider S atoms of SSBond as
 				// clashes....
-				if (ai.getElement() == Element.S) {
+				if (ai.getElement() == Element.S || aj.getElement() == Element.S) {
 					return null;
 				}
 				// Within a disulfide, a CB is scored only against O. Other atoms fall through to
