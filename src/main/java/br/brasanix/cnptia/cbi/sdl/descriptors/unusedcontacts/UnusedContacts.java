@@ -109,6 +109,9 @@ public class UnusedContacts extends ResidueDescriptor implements NeighborDescrip
 
 	@Override
 	public void setValues(double[] values) throws ArrayIndexOutOfBoundsException {
+		if (this.numberOfUnusedContacts == null) {
+			this.numberOfUnusedContacts = new int[14];
+		}
 		
 		for (int i = 0; i < 14; i++) {
 			this.numberOfUnusedContacts[i] = (int) values[i];
