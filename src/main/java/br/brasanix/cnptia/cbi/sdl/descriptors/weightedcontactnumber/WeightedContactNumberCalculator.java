@@ -145,7 +145,7 @@ public class WeightedContactNumberCalculator implements DescriptorCalculator<Wei
 					}
 					
 				} else {
-					logger.error("Standard deviation is 0 (zero). Data is not normalized. Results may be incorrect: ", structure.getPdbId() + chain.getChainId());
+					logger.error("Standard deviation is 0 (zero). Data is not normalized. Results may be incorrect: {}", structure.getPdbId() + chain.getChainId());
 				}
 
 				/*
@@ -254,7 +254,7 @@ public class WeightedContactNumberCalculator implements DescriptorCalculator<Wei
 						}
 						
 					} else {
-						logger.error("Standard deviation is 0 (zero). Data is not normalized. Results may be incorrect: ", structure.getPdbId() + chain.getChainId());
+						logger.error("Standard deviation is 0 (zero). Data is not normalized. Results may be incorrect: {}", structure.getPdbId() + chain.getChainId());
 					}
 				}
 				
