@@ -106,6 +106,14 @@ public class HSSPDownloader {
 				}
 			} catch (IOException e) {
 				
+				try {
+					fos.close();
+				} catch (IOException e2) {
+					/*
+					 * Failures on close are ignored
+					 */
+				}
+				hsspFile.delete();
 				throw new IOException("Error writing HSSP file: " + hsspFile.getAbsolutePath(), e);
 			}
 		} finally {
