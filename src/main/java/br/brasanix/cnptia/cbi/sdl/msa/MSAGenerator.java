@@ -295,6 +295,9 @@ public class MSAGenerator {
 			    // identity, aligned subject sequence. Standard error is merged into this stream,
 			    // so lines whose second or third field is not a number are skipped.
 			    String[] fields = line.split("\\s+");
+			    if(fields.length < 4) {
+			    	continue;
+			    }
 			    int alnLength;
 				try {
 					alnLength = Integer.parseInt(fields[1]);
@@ -335,8 +338,9 @@ public class MSAGenerator {
 		try {
 			exitCode = process.waitFor();
 		} catch (InterruptedException e) {
-			// Interruption yields null instead of a list.
-			return null;
+			// Interruption restores the interrupt status and is reported as an IOException.
+			Thread.currentThread().interrupt();
+			throw new IOException("Interrupted while waiting for BLAST program: " + fastaFile.getAbsolutePath(), e);
 		} finally {
 			process.getErrorStream().close();
 			process.getInputStream().close();
