@@ -160,6 +160,7 @@ public class MSAHandler
 	{
 		if (msaFile == null || !msaFile.exists() || msaFile.isDirectory()) throw new FileNotFoundException ("MSA File is null or, it does not exists or it is a directory!");
 		List<MSASequence> sequences = readSequencesFromMSA (msaFile);
+		if (sequences == null) throw new IOException ("MSA file does not start with a CLUSTAL header: " + msaFile.getAbsolutePath ());
 		MSASequence targetSequence = sequences.remove (0);
 		MSA msa = new MSA (pdbId, targetSequence, chainID, sequences);
 		return msa;
@@ -277,7 +278,7 @@ public class MSAHandler
 			File compressedFile = new File(hsspFile + ".bz2");
 			if (!compressedFile.exists())
 				throw new FileNotFoundException("HSSP file does not exist: " + hsspFile.getAbsolutePath());
-			inputStream = new BZip2CompressorInputStream(new FileInputStream(compressedFile));
+			inputStream = openBZip2(compressedFile);
 		}
 		else
 		{
@@ -285,7 +286,7 @@ public class MSAHandler
 				inputStream = new FileInputStream(hsspFile);
 			else if (hsspFile.getName().endsWith(".bz2"))
 			{
-				inputStream = new BZip2CompressorInputStream(new FileInputStream(hsspFile));
+				inputStream = openBZip2(hsspFile);
 			}
 			else
 			{
@@ -331,6 +332,8 @@ public class MSAHandler
 
 			String pdbCode = structure.getPdbId();
 			Map<String, MSA> multipleSequenceAlignments = readAlignments(reader, sequences, pdbCode);
+			if (multipleSequenceAlignments == null)
+				throw new IOException("HSSP file has no alignment data: " + hsspFile.getAbsolutePath());
 
 			Map<String, MSA> tempMSA = new HashMap<String, MSA>();
 
@@ -394,6 +397,20 @@ public class MSAHandler
 		}
 		catch (Exception e)
 		{
+			throw e;
+		}
+	}
+
+	private static InputStream openBZip2(File file) throws IOException
+	{
+		FileInputStream fileStream = new FileInputStream(file);
+		try
+		{
+			return new BZip2CompressorInputStream(fileStream);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			fileStream.close();
 			throw e;
 		}
 	}
