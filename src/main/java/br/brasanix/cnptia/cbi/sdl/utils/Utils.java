@@ -332,7 +332,9 @@ public class Utils {
 		// find() is not anchored, so "A10B" yields ["10","B"]. The pattern accepts repeated minus
 		// signs, but "--5" then fails parseInt below with NumberFormatException. Examples: "10A"
 		// gives ["10","A"], "-5" gives ["-5"," "].
-		m.find();
+		if (!m.find()) {
+			throw new NumberFormatException("No residue number found: " + fullNumber);
+		}
 		ret[0] = m.group(1); // number part
         // An empty insertion code becomes a single space, so ret[1] is never empty. groupCount()
         // counts the groups in the pattern, which is always 2.
@@ -635,7 +637,7 @@ public class Utils {
 		} 
 
 		// Check if next string is an option 
-		if (options[i + 1].charAt(0) == '-') {
+		if (options[i + 1].charAt(0) == '-' && !isNumber(options[i + 1])) {
 		    // next string is an option, returns the current one as the selected string
 		    return options[i];
 		} else { 
@@ -1191,7 +1193,7 @@ public class Utils {
 		// acos gives an unsigned angle in 0..180 degrees. The sign of the rotation is not
 		// recovered. If three consecutive atoms are collinear, a normal is zero and the result is
 		// NaN.
-		double angle = Math.acos(Math.min(cos, 1))*360.0/(2*Math.PI);
+		double angle = Math.acos(Math.max(-1, Math.min(cos, 1)))*360.0/(2*Math.PI);
 		return angle;
 	}
 
@@ -1299,6 +1301,15 @@ public class Utils {
 	    }
 	  });
 	  return index;
+	}
+
+	private static boolean isNumber(String s) {
+		try {
+			Double.valueOf(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private static Integer[] initialIndex(int size) {
@@ -1961,7 +1972,7 @@ public class Utils {
 				}
 				if ( ! charFound) {
 					// nothing found... use full 57 chars
-					thisLine = data.substring(0,58);
+					thisLine = data.substring(0,57);
 					data = data.substring(57);
 				}
 				if (breakChar == ',') {
