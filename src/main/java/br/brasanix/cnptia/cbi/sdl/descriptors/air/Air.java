@@ -2,6 +2,7 @@ package br.brasanix.cnptia.cbi.sdl.descriptors.air;
 
 import br.brasanix.cnptia.cbi.sdl.core.IResidue;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.ResidueDescriptor;
+import br.brasanix.cnptia.cbi.sdl.utils.Utils;
 
 /**
  * Accessibility descriptor for one residue. Each array holds one value per ASA variant index, and
@@ -125,10 +126,10 @@ public class Air extends ResidueDescriptor {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < accIsolation.length; i++) {
 			if (full) { 
-				sb.append(String.format("%9.3f %10.3f %10.3f %10.3f %10.3f", accComplex[i], accIsolation[i], accIFR[i], accRelative[i], bsaRatio[i]));
+				sb.append(String.format(Utils.getLocale(), "%9.3f %10.3f %10.3f %10.3f %10.3f", accComplex[i], accIsolation[i], accIFR[i], accRelative[i], bsaRatio[i]));
 		
 			} else {
-				sb.append(String.format("%9.3f %10.3f %10.3f", accComplex[i], accIsolation[i], accIFR[i]));
+				sb.append(String.format(Utils.getLocale(), "%9.3f %10.3f %10.3f", accComplex[i], accIsolation[i], accIFR[i]));
 			}
 		}
 		return sb.toString();

@@ -180,7 +180,7 @@ public abstract class NeighborDescriptorFlatFileDataSource{
 				for (double v : vals) {
 					// Values are written with three decimals, so reading after writing returns
 					// them rounded. For example, 1.23456 becomes 1.235.
-					writer.write(String.format("\t%8.3f", v));
+					writer.write(String.format(Utils.getLocale(), "\t%8.3f", v));
 				}
 				writer.newLine();
 			}

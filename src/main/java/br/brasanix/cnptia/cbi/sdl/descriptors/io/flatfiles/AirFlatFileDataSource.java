@@ -258,9 +258,9 @@ public class AirFlatFileDataSource extends AbstractFlatFileDescriptorDataSource<
 				for (ChainDataDescriptor chDesc : descriptors.getChainDescriptors()) {
 					if (chDesc.hasDescriptorOfType(ChainDataDescriptorTypes.TOTAL_ASA)) {
 						double[] acc = (double[]) chDesc.getDescriptor(ChainDataDescriptorTypes.TOTAL_ASA);
-						bw.write(String.format("total accessible area chain %s=%14.4f", chDesc.getChainID(), acc[0]));
+						bw.write(String.format(Utils.getLocale(), "total accessible area chain %s=%14.4f", chDesc.getChainID(), acc[0]));
 						for (int i = 1; i < acc.length; i++) {
-							bw.write(String.format(" %14.4f", acc[i]));
+							bw.write(String.format(Utils.getLocale(), " %14.4f", acc[i]));
 						}
 						bw.newLine();
 					}
@@ -270,9 +270,9 @@ public class AirFlatFileDataSource extends AbstractFlatFileDescriptorDataSource<
 					double[] acc = (double[]) struc.getDescriptor(StructureDataDescriptorTypes.TOTAL_ASA);
 					// The space before '=' makes read() derive an empty chain ID and store this
 					// line as the structure total.
-					bw.write(String.format("total accessible area complex =%14.4f", acc[0]));
+					bw.write(String.format(Utils.getLocale(), "total accessible area complex =%14.4f", acc[0]));
 					for (int i = 1; i < acc.length; i++) {
-						bw.write(String.format(" %14.4f", acc[i]));
+						bw.write(String.format(Utils.getLocale(), " %14.4f", acc[i]));
 					}					
 				}
 			}

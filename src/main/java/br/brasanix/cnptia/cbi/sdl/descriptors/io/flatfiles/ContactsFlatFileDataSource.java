@@ -621,7 +621,7 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                     // The type name is left-justified in a 12-column field so that read can
                     // recover it with substring(0, 12).trim(); for example AROMATIC is written as
                     // "AROMATIC" plus four spaces, followed at once by the minimum distance.
-                    bw.write(String.format("%-12s%.2f %.2f %5d", c.getContactType().name(),
+                    bw.write(String.format(Utils.getLocale(), "%-12s%.2f %.2f %5d", c.getContactType().name(),
                             c.getContactType().getMinDistance(), c.getContactType().getMaxDistance(),
                             totalByType.get(key)[c.getContactType().ordinal()] / 2));
                     bw.newLine();
@@ -667,7 +667,7 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 // insertion code (residue 12 with code 'A' becomes "0012A"), residue name, atom
                 // name, distance to water, water serial ("%05d", so 42 becomes "00042"), "HOH",
                 // distance to water, then the same fields for the second residue.
-                line = String.format("%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
+                line = String.format(Utils.getLocale(), "%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
                         ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1,
                         residue1.getName(),
@@ -686,7 +686,7 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 // Same layout as the one-water row, with a second water inserted. The
                 // water-to-water distance sits between the two water serials, giving the 17
                 // whitespace-separated fields that the reader expects.
-                line = String.format("%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
+                line = String.format(Utils.getLocale(), "%c %s %04d%c %3s %-3s %.3f %05d %s %.3f %05d %s %.3f %s %s %04d%s %3s %-3s",
                         ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1,
                         residue1.getName(), c.getAtom1().getName(), c.getDistanceAtom1HOH(),
@@ -696,7 +696,7 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 break;
             case AROMATIC:
                 // Aromatic rows carry no atom names. On reading, both atoms are taken as "CA".
-                line = String.format("%c %s %04d%c %3s %.3f %s %s %04d%s %3s",
+                line = String.format(Utils.getLocale(), "%c %s %04d%c %3s %.3f %s %s %04d%s %3s",
                         ss1,
                         residue1.getChainId(), residue1.getNumber(), iCode1,
                         residue1.getName(), c.getDistance(), ss2,
@@ -710,14 +710,14 @@ public class ContactsFlatFileDataSource extends AbstractFlatFileDescriptorDataSo
                 if (c.getDistance() >= 10) {
                     distanceFormat = "%.2f";
                 }
-                line = String.format("%c %s %04d%c %3s %-3s " + distanceFormat + " %s %s %04d%s %3s %-3s",
+                line = String.format(Utils.getLocale(), "%c %s %04d%c %3s %-3s " + distanceFormat + " %s %s %04d%s %3s %-3s",
                         ss1, residue1.getChainId(), residue1.getNumber(), iCode1,
                         residue1.getName(), c.getAtom1().getName(), c.getDistance(),
                         ss2, residue2.getChainId(), residue2.getNumber(), iCode2,
                         residue2.getName(), c.getAtom2().getName());
                 break;
             default:
-                line = String.format("%c %s %04d%c %3s %-3s %.3f %s %s %04d%s %3s %-3s",
+                line = String.format(Utils.getLocale(), "%c %s %04d%c %3s %-3s %.3f %s %s %04d%s %3s %-3s",
                         ss1, residue1.getChainId(),
                         residue1.getNumber(), iCode1, residue1.getName(), c.getAtom1().getName(),
                         c.getDistance(), ss2,

@@ -481,26 +481,26 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 				bw.write(s);
 				bw.newLine();
 				
-				s = String.format("%8.1f   ACCESSIBLE SURFACE OF PROTEIN (ANGSTROM**2)", accessibleSurface);
+				s = String.format(Utils.getLocale(), "%8.1f   ACCESSIBLE SURFACE OF PROTEIN (ANGSTROM**2)", accessibleSurface);
 				s = Utils.padRight(s, 127) + ".";
 				bw.write(s);
 				bw.newLine();
 				
 				// nrOfResidues is at least 1 here, because empty input returns before this block,
 				// so the per-100 division never divides by zero.
-				s = String.format("%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS OF TYPE O(I)-->H-N(J)  , SAME NUMBER PER 100 RESIDUES", nrOfHBonds, ((double) nrOfHBonds * 100 / (double) nrOfResidues));
+				s = String.format(Utils.getLocale(), "%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS OF TYPE O(I)-->H-N(J)  , SAME NUMBER PER 100 RESIDUES", nrOfHBonds, ((double) nrOfHBonds * 100 / (double) nrOfResidues));
 				s = Utils.padRight(s, 127) + ".";
 				bw.write(s);
 				bw.newLine();
 				
 				int nrOfHBondsInParallelBridges = 0;
-				s = String.format("%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS IN     PARALLEL BRIDGES, SAME NUMBER PER 100 RESIDUES", nrOfHBondsInParallelBridges, ((double) nrOfHBondsInParallelBridges * 100 / (double) nrOfResidues));
+				s = String.format(Utils.getLocale(), "%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS IN     PARALLEL BRIDGES, SAME NUMBER PER 100 RESIDUES", nrOfHBondsInParallelBridges, ((double) nrOfHBondsInParallelBridges * 100 / (double) nrOfResidues));
 				s = Utils.padRight(s, 127) + ".";
 				bw.write(s);
 				bw.newLine();
 				
 				int nrOfHBondsInAntiparallelBridges = 0;
-				s = String.format("%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS IN ANTIPARALLEL BRIDGES, SAME NUMBER PER 100 RESIDUES", nrOfHBondsInAntiparallelBridges, ((double) nrOfHBondsInAntiparallelBridges * 100 / (double) nrOfResidues));
+				s = String.format(Utils.getLocale(), "%5d%5.1f   TOTAL NUMBER OF HYDROGEN BONDS IN ANTIPARALLEL BRIDGES, SAME NUMBER PER 100 RESIDUES", nrOfHBondsInAntiparallelBridges, ((double) nrOfHBondsInAntiparallelBridges * 100 / (double) nrOfResidues));
 				s = Utils.padRight(s, 127) + ".";
 				bw.write(s);
 				bw.newLine();
@@ -510,7 +510,7 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 				// This writes one line per offset from -5 to +5. For example, slot 0 prints I-5
 				// and slot 5 prints I+0.
 				for(int k = 0; k < 11; k++) {
-					s = String.format(fmt, nrOfHBondsPerDistance[k], ((double) nrOfHBondsPerDistance[k] * 100 / (double) nrOfResidues), (((k - 5) < 0) ? '-' : '+'), Math.abs(k - 5));
+					s = String.format(Utils.getLocale(), fmt, nrOfHBondsPerDistance[k], ((double) nrOfHBondsPerDistance[k] * 100 / (double) nrOfResidues), (((k - 5) < 0) ? '-' : '+'), Math.abs(k - 5));
 					s = Utils.padRight(s, 127) + ".";
 					bw.write(s);
 					bw.newLine();
@@ -679,7 +679,7 @@ public class DSSPFlatFileDataSource extends AbstractFlatFileDescriptorDataSource
 		// The widths line up with the columns read() slices, so a written file parses back: chain
 		// at 11, amino acid code at 13, structure code at 16, helix flags at 18 to 20, bend at 21,
 		// bridge labels at 23 and 24, sheet at 33, and PSI at 109 to 114.
-		return String.format(fmt, index, dssp.getResidue().getNumber(), dssp.getResidue().getInsCode(), dssp.getResidue().getChainId(), code, dssp.getSecondaryStructure().getCode(), dssp.getTurnHelix3(), dssp.getTurnHelix4(), dssp.getTurnHelix5(), bend, dssp.getChirality(), dssp.getBetaBridgeLabel1(), dssp.getBetaBridgeLabel2(), bp1, bp2, dssp.getSheet(), dssp.getAccessibility(), String.format(hbFmt, nho1, dssp.getNHOEnergy1()), String.format(hbFmt, ohn1, dssp.getOHNEnergy1()), String.format(hbFmt, nho2, dssp.getNHOEnergy2()), String.format(hbFmt, ohn2, dssp.getOHNEnergy2()), dssp.getTco(), dssp.getKappa(), dssp.getAlpha(), dssp.getPhi(), dssp.getPsi(), ca.getX(), ca.getY(), ca.getZ());
+		return String.format(Utils.getLocale(), fmt, index, dssp.getResidue().getNumber(), dssp.getResidue().getInsCode(), dssp.getResidue().getChainId(), code, dssp.getSecondaryStructure().getCode(), dssp.getTurnHelix3(), dssp.getTurnHelix4(), dssp.getTurnHelix5(), bend, dssp.getChirality(), dssp.getBetaBridgeLabel1(), dssp.getBetaBridgeLabel2(), bp1, bp2, dssp.getSheet(), dssp.getAccessibility(), String.format(Utils.getLocale(), hbFmt, nho1, dssp.getNHOEnergy1()), String.format(Utils.getLocale(), hbFmt, ohn1, dssp.getOHNEnergy1()), String.format(Utils.getLocale(), hbFmt, nho2, dssp.getNHOEnergy2()), String.format(Utils.getLocale(), hbFmt, ohn2, dssp.getOHNEnergy2()), dssp.getTco(), dssp.getKappa(), dssp.getAlpha(), dssp.getPhi(), dssp.getPsi(), ca.getX(), ca.getY(), ca.getZ());
 
 	}
 

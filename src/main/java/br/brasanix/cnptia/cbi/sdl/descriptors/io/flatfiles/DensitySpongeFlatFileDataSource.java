@@ -277,24 +277,24 @@ public class DensitySpongeFlatFileDataSource extends AbstractFlatFileDescriptorD
 		// Assumes length is a multiple of 4. Each block has size = length / 4 values, and each
 		// line prints one block at %5.2f, so 3.14159 becomes " 3.14".
 		int size = values.length / 4;
-		sb.append(String.format("d %5.2f", values[0]));
+		sb.append(String.format(Utils.getLocale(), "d %5.2f", values[0]));
 		for (int i = 1; i < size; i++) {
-			sb.append(String.format(" %5.2f", values[i]));
+			sb.append(String.format(Utils.getLocale(), " %5.2f", values[i]));
 		}
 		sb.append(System.lineSeparator());
-		sb.append(String.format("D %5.2f", values[2*size]));
+		sb.append(String.format(Utils.getLocale(), "D %5.2f", values[2*size]));
 		for (int i = 2*size+1; i < 3*size; i++) {
-			sb.append(String.format(" %5.2f", values[i]));
+			sb.append(String.format(Utils.getLocale(), " %5.2f", values[i]));
 		}
 		sb.append(System.lineSeparator());
-		sb.append(String.format("s %5.2f", values[size]));
+		sb.append(String.format(Utils.getLocale(), "s %5.2f", values[size]));
 		for (int i = size+1; i < 2*size; i++) {
-			sb.append(String.format(" %5.2f", values[i]));
+			sb.append(String.format(Utils.getLocale(), " %5.2f", values[i]));
 		}
 		sb.append(System.lineSeparator());
-		sb.append(String.format("S %5.2f", values[3*size]));
+		sb.append(String.format(Utils.getLocale(), "S %5.2f", values[3*size]));
 		for (int i = 3*size+1; i < 4*size; i++) {
-			sb.append(String.format(" %5.2f", values[i]));
+			sb.append(String.format(Utils.getLocale(), " %5.2f", values[i]));
 		}
 		sb.append(System.lineSeparator());
 		return sb.toString();

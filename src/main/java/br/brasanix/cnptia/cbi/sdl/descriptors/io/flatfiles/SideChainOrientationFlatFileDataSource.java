@@ -261,7 +261,7 @@ public class SideChainOrientationFlatFileDataSource extends
             // The trailing blank after the last angle adds no token on read, since String.split
             // drops trailing empty strings. A row with more values than the file's first row loses
             // the extras when read back.
-            sb.append(String.format("%10.3f ", values[i]));
+            sb.append(String.format(Utils.getLocale(), "%10.3f ", values[i]));
         }
         return sb.toString();
     }
