@@ -213,7 +213,7 @@ public class DensitySpongeFlatFileDataSource extends AbstractFlatFileDescriptorD
 	private IResidue findResidue(Structure structure, String[] fields) throws StructureException {
 		// Expects fields laid out as written by write: "r A ALA 0042A" gives chain "A", number 42
 		// and insertion code 'A'.
-		String chain = fields[1].charAt(0) + "";
+		String chain = fields[1];
 		int number = -1;
 		String[] fullNumber;
 		try {

@@ -170,11 +170,10 @@ public class EntropyDensityFlatFileDataSource
             //read entropy density for every residue
             while (line != null) {
                 if (!line.equals("") && !line.equals(NEWLINE)) {
-                    // Only the first character of field 0 is used as the chain id.
                     String[] fields = line.split("\\s+");
 
                     //0. chain identifier
-                    String chain = fields[0].trim().charAt(0) + "";
+                    String chain = fields[0].trim();
 
                     //1. residue number
                     String[] fullNumber;
