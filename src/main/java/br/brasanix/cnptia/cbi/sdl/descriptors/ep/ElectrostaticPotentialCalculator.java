@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.biojava.nbio.structure.StructureException;
@@ -170,6 +171,8 @@ public class ElectrostaticPotentialCalculator implements DescriptorCalculator<El
 			return descriptors;
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			FileUtils.deleteQuietly(temporaryDir);
 		}
 	}
 
