@@ -43,11 +43,14 @@ public class AtomASAProgramsTest {
 		Structure structure = TestData.ubiquitin();
 		Descriptors<AtomASA> surfv = new AtomASACalculator(STUBS + "surfv", STUBS + "surfv.radii", AtomASACalculator.SURFV).calculate(structure, null);
 		Descriptors<AtomASA> naccess = new AtomASACalculator(STUBS + "naccess", STUBS + "vdw.radii", AtomASACalculator.NACCESS).calculate(structure, null);
+		// ligands kept: the waters stay out of the complex that the program is given, as out of the chain
+		Descriptors<AtomASA> ligands = new AtomASACalculator(null, STUBS + "naccess", null, STUBS + "vdw.radii", AtomASACalculator.DEFAULT_TESSELATION_LEVEL,
+				AtomASACalculator.DEFAULT_PROBE_SPHERE_RADIUS, null, false, false).calculate(structure, null);
 
 		assertEquals(602, surfv.size());
 		assertEquals(602, naccess.size());
 		// one chain: complex and isolated chain are the same; freesasa with NACCESS radii gives 4782
-		for (double[] total : new double[][] { totals(surfv), totals(naccess) }) {
+		for (double[] total : new double[][] { totals(surfv), totals(naccess), totals(ligands) }) {
 			assertEquals(2, total.length);
 			assertEquals(total[0], total[1], 1e-9);
 			assertEquals(4782, total[0], 50);
