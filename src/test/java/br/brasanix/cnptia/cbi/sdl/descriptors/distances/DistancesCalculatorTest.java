@@ -30,8 +30,11 @@ public class DistancesCalculatorTest {
 		assertEquals(1.5, first.getValues()[0], 0.1);
 		assertEquals(3, first.getValues().length);
 
-		Map<String, Distances> read = TestData.byResidue(TestData.assertReadBack(TestData.provider(tmp.getRoot(),
-				new DistancesFlatFileDataSource(tmp.getRoot().getPath())), structure, calculated, Distances.class, 0.0051));
+		Descriptors<Distances> readBack = TestData.assertReadBack(TestData.provider(tmp.getRoot(),
+				new DistancesFlatFileDataSource(tmp.getRoot().getPath())), structure, calculated, Distances.class, 0.0051);
+		Map<String, Distances> read = TestData.byResidue(readBack);
+		// each chain's termini and centre come back, the first chain's included
+		assertEquals(2, readBack.getChainDescriptors().size());
 		for (Distances d : calculated)
 			assertArrayEquals(d.getAtomsCoordinates(), read.get(d.getResidue().toString()).getAtomsCoordinates(), 0.0005);
 	}
