@@ -49,7 +49,14 @@ public class ProteinLigandContactsCalculatorTest {
 				"HETATM  702  C2  GOL A 101      15.570  27.509   7.237  1.00 20.00           C",
 				"HETATM  703  O2  GOL A 101      15.570  28.875   7.656  1.00 20.00           O",
 				"HETATM  704  C3  GOL A 101      16.819  26.810   7.777  1.00 20.00           C",
-				"HETATM  705  O3  GOL A 101      17.983  27.388   7.182  1.00 20.00           O");
+				"HETATM  705  O3  GOL A 101      17.983  27.388   7.182  1.00 20.00           O",
+				// a second glycerol 3 A above the first: ligand-ligand contacts keep their order
+				"HETATM  706  C1  GOL A 102      14.321  26.810  10.777  1.00 20.00           C",
+				"HETATM  707  O1  GOL A 102      13.157  27.388  10.182  1.00 20.00           O",
+				"HETATM  708  C2  GOL A 102      15.570  27.509  10.237  1.00 20.00           C",
+				"HETATM  709  O2  GOL A 102      15.570  28.875  10.656  1.00 20.00           O",
+				"HETATM  710  C3  GOL A 102      16.819  26.810  10.777  1.00 20.00           C",
+				"HETATM  711  O3  GOL A 102      17.983  27.388  10.182  1.00 20.00           O");
 		Descriptors<ProteinLigandContact> calculated = new ProteinLigandContactsCalculator().calculate(structure, null);
 		FlatFileDescriptorProvider provider = TestData.provider(tmp.getRoot(), new ProteinLigandContactsFlatFileDataSource(tmp.getRoot().getPath()));
 
