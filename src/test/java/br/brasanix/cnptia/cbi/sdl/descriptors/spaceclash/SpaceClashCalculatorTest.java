@@ -61,7 +61,7 @@ public class SpaceClashCalculatorTest {
 	@Test
 	public void radiiFromAFile() throws Exception {
 		File radii = tmp.newFile("radii");
-		Files.write(radii.toPath(), Arrays.asList("radii", "1", "O   1.00"));
+		Files.write(radii.toPath(), Arrays.asList("radii", "2", "O   1.00", "N\t1.00"));
 		Structure structure = TestData.ubiquitin();
 		Descriptors<SpaceClash> withDefaults = new SpaceClashCalculator().calculate(structure, null);
 		Descriptors<SpaceClash> smallO = new SpaceClashCalculator(new FileAtomRadiiSpec(radii)).calculate(structure, null);
@@ -70,5 +70,7 @@ public class SpaceClashCalculatorTest {
 		for (SpaceClash c : smallO)
 			if (c.getAtom1().getName().equals("O") && !c.getAtom2().getName().equals("O"))
 				assertEquals(1.0 + c.getAtom2().getElement().getVDWRadius(), c.getVanDerWaalsSum(), 1e-6);
+		// the documented layout has a tab between name and radius
+		assertEquals(1.0, new FileAtomRadiiSpec(radii).getRadius(structure.getChain("A").getResidue(1, ' ').getAtom("N")), 0);
 	}
 }
