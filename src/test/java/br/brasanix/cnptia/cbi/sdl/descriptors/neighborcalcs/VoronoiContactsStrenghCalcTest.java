@@ -19,7 +19,7 @@ import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.Descriptors;
 public class VoronoiContactsStrenghCalcTest {
 
 	/**
-	 * Neighbour values are added weighted by shares of Delaunay atom contacts; the first residue's
+	 * Neighbour values are added weighted by shares of Delaunay atom contacts; each residue's
 	 * weights are shares of its own contacts, so they sum to one.
 	 */
 	@Test
@@ -45,9 +45,6 @@ public class VoronoiContactsStrenghCalcTest {
 		}
 		for (NeighborDescriptor nd : calc.calculate(cpo))
 			for (double v : nd.getValues())
-				if (nd.getResidue().getNumber() == 1)
-					assertEquals(2.0, v, 1e-3);
-				else
-					assertTrue(nd.getResidue().toString(), v > 1);
+				assertEquals(nd.getResidue().toString(), 2.0, v, 1e-3);
 	}
 }
