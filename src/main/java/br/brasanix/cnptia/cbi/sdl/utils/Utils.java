@@ -687,14 +687,8 @@ public class Utils {
 	for (int i = 0; i < options.length; i++) { 
 
       // Search considering only dash options that are not numbers
-	    if ((options[i].length() > 0) && (options[i].charAt(0) == '-')) {
-	    	try {
-	    		Double.valueOf(options[i]);
-	    	} catch (NumberFormatException e) {
-	    		if (options[i].equals("-" + flag)) { 
-	    			return i; 
-	    		} 
-	    	}
+	    if ((options[i].length() > 0) && (options[i].charAt(0) == '-') && !isNumber(options[i]) && options[i].equals("-" + flag)) {
+	    	return i; 
 	    } 
 	} 
      
