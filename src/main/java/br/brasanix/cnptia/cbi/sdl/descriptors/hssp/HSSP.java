@@ -187,9 +187,9 @@ public class HSSP extends SequenceConservationDescriptor {
 		values[i++] = numberOfDeletions;
 		values[i++] = numberOfInsertions;
 		values[i++] = weight;
-		// A missing secondary structure is written as 1.0; otherwise the constant's ordinal is
+		// A missing secondary structure is written as -1.0; otherwise the constant's ordinal is
 		// written.
-		values[i++] = ( dssp == null ) ? 1.0 : new Double( dssp.ordinal() );
+		values[i++] = ( dssp == null ) ? -1.0 : new Double( dssp.ordinal() );
 
 		int j = 0;
 
@@ -214,12 +214,12 @@ public class HSSP extends SequenceConservationDescriptor {
 		weight = values[i++];
 		int index = (int) values[i++];
 
-		// Only indices 1 to length-1 map to their own constant; 0, negative and out-of-range
-		// values all become COIL.
-		if ( index > 0 && index < SecondaryStructure.values().length )
+		// Indices 0 to length-1 map to their own constant; negative and out-of-range values, as
+		// written for a missing secondary structure, give null.
+		if ( index >= 0 && index < SecondaryStructure.values().length )
 			dssp = SecondaryStructure.values()[index];
 		else
-			dssp = SecondaryStructure.COIL;
+			dssp = null;
 
 		int j = 0;
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import br.brasanix.cnptia.cbi.sdl.TestData;
+import br.brasanix.cnptia.cbi.sdl.core.types.SecondaryStructure;
 import br.brasanix.cnptia.cbi.sdl.descriptors.hssp.HSSP;
 
 public class HSSPFlatFileDataSourceTest {
@@ -42,5 +43,13 @@ public class HSSPFlatFileDataSourceTest {
 		assertEquals(1, rows.get(1).getNumberOfDeletions());
 		assertEquals(1, rows.get(2).getNumberOfInsertions());
 		assertEquals(0.693, rows.get(0).getEntropy(), 1e-9);
+
+		// no secondary structure, and ALPHA_HELIX (ordinal 0), come back through the values
+		HSSP back = new HSSP();
+		back.setValues(rows.get(0).getValues());
+		assertNull(back.getDssp());
+		rows.get(0).setDssp(SecondaryStructure.ALPHA_HELIX);
+		back.setValues(rows.get(0).getValues());
+		assertEquals(SecondaryStructure.ALPHA_HELIX, back.getDssp());
 	}
 }
