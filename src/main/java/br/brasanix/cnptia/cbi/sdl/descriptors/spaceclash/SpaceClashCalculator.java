@@ -87,9 +87,9 @@ public class SpaceClashCalculator implements DescriptorCalculator<SpaceClash> {
 
 	/**
 	 * The linked distance between HETATM and other atoms that we consider
-	 * bonded
+	 * bonded: no longer than a disulfide bond, the longest covalent bond in proteins
 	 */
-	private double linkedDistance;
+	private double linkedDistance = SSBOND_DISTANCE;
 
 	/**
 	 * Default constructor

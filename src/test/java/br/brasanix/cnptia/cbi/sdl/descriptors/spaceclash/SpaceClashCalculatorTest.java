@@ -2,13 +2,18 @@ package br.brasanix.cnptia.cbi.sdl.descriptors.spaceclash;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +21,9 @@ import org.junit.rules.TemporaryFolder;
 
 import br.brasanix.cnptia.cbi.sdl.TestData;
 import br.brasanix.cnptia.cbi.sdl.asa.FileAtomRadiiSpec;
+import br.brasanix.cnptia.cbi.sdl.core.PDBIO;
 import br.brasanix.cnptia.cbi.sdl.core.Structure;
+import br.brasanix.cnptia.cbi.sdl.core.types.SpaceClashType;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.FlatFileDescriptorProvider;
 import br.brasanix.cnptia.cbi.sdl.descriptors.io.flatfiles.SpaceClashFlatFileDataSource;
 import br.brasanix.cnptia.cbi.sdl.descriptors.prototypes.Descriptors;
@@ -72,5 +79,22 @@ public class SpaceClashCalculatorTest {
 				assertEquals(1.0 + c.getAtom2().getElement().getVDWRadius(), c.getVanDerWaalsSum(), 1e-6);
 		// the documented layout has a tab between name and radius
 		assertEquals(1.0, new FileAtomRadiiSpec(radii).getRadius(structure.getChain("A").getResidue(1, ' ').getAtom("N")), 0);
+	}
+
+	@Test
+	public void ligandAtomBondedToTheProteinIsNoClash() throws Exception {
+		// an acetyl (ACY) on LYS 48 NZ: its C is bonded to NZ, 1.33 A apart, its O is 2.22 A from NZ
+		List<String> lines = Files.readAllLines(TestData.UBQ.toPath()).stream().filter(l -> l.startsWith("ATOM")).collect(Collectors.toList());
+		lines.addAll(Arrays.asList("HETATM  700  C   ACY A 101      16.487  25.013  19.972  1.00 20.00           C",
+				"HETATM  701  O   ACY A 101      16.706  24.990  18.761  1.00 20.00           O",
+				"HETATM  702  CH3 ACY A 101      15.144  25.444  20.482  1.00 20.00           C"));
+		File file = new File(tmp.getRoot(), "1ubq.pdb");
+		Files.write(file.toPath(), lines);
+		Set<String> pairs = new HashSet<>();
+		for (SpaceClash c : new SpaceClashCalculator().calculate(PDBIO.read(file, 0), null))
+			if (c.getType() == SpaceClashType.HETATM_PROTEIN)
+				pairs.add(c.getAtom1().getName() + "-" + c.getAtom2().getName());
+		assertFalse(pairs.contains("NZ-C"));
+		assertTrue(pairs.contains("NZ-O"));
 	}
 }
