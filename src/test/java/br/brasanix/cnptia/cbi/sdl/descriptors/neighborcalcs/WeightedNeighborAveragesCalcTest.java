@@ -44,6 +44,13 @@ public class WeightedNeighborAveragesCalcTest {
 		assertTrue(result.stream().allMatch(nd -> nd.getValues().length == 2 * n));
 		assertTrue(result.stream().anyMatch(nd -> Arrays.stream(nd.getValues(), 0, n).sum() > 0));
 
+		// Air from NACCESS alone: its one variant is the NACCESS one
+		provider.save(new AtomASACalculator("stubs/naccess/naccess", "stubs/naccess/vdw.radii", AtomASACalculator.NACCESS).calculate(s, provider),
+				AtomASA.class, false);
+		result = new WeightedNeighborAveragesCalc<CrossPresenceOrder>(s, new AirCalculator().calculate(s, provider),
+				WeightedNeighborAveragesCalc.NACCESS_RSA).calculate(cpo);
+		assertTrue(result.stream().anyMatch(nd -> Arrays.stream(nd.getValues(), 0, n).sum() > 0));
+
 		// without accessibilities the surface block stays empty
 		for (NeighborDescriptor nd : new WeightedNeighborAveragesCalc<CrossPresenceOrder>(s, new DescriptorsSet<Air>()).calculate(cpo)) {
 			assertEquals(0, Arrays.stream(nd.getValues(), 0, n).sum(), 0);
