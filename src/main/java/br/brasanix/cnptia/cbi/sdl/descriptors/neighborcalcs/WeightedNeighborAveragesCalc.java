@@ -101,9 +101,9 @@ public class WeightedNeighborAveragesCalc<T extends NeighborDescriptorValues> im
 			if (residueAcc == null || residueAcc.getAccRelative() == null)
 				rsa = 0;
 			else
-				// Air holds only the variants that ran, in SURFV, NACCESS, NSC order, so NSC is last
-				// and NACCESS is first when it ran alone.
-				rsa = residueAcc.getAccRelative()[rsaType == ASACALCULATOR_RSA ? residueAcc.getAccRelative().length - 1 : Math.min(rsaType, residueAcc.getAccRelative().length - 1)];
+				// Air holds only the variants that ran (three at most), in SURFV, NACCESS, NSC order,
+				// so capping the index at the last one reads NSC as last and NACCESS alone as first.
+				rsa = residueAcc.getAccRelative()[Math.min(rsaType, residueAcc.getAccRelative().length - 1)];
 			final IAtom ca = residue.getAtom("CA");
 			if (ca == null) {
 				logger.warn("Can't find CA atom of " + residue.toString());
@@ -156,7 +156,7 @@ public class WeightedNeighborAveragesCalc<T extends NeighborDescriptorValues> im
 				if (nbAcc == null || nbAcc.getAccRelative() == null)
 					accR = 0;
 				else
-					accR = nbAcc.getAccRelative()[rsaType == ASACALCULATOR_RSA ? nbAcc.getAccRelative().length - 1 : Math.min(rsaType, nbAcc.getAccRelative().length - 1)];
+					accR = nbAcc.getAccRelative()[Math.min(rsaType, nbAcc.getAccRelative().length - 1)];
 
 				final IAtom nbCA = nb.getAtom("CA");
 				if (nbCA == null) {
